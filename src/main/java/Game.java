@@ -52,7 +52,7 @@ public class Game extends MIDlet {
 
 	public void destroyApp(boolean s) {
 		try {
-			GameScreen.saveProgress();
+			GameScreen.saveSettings();
 			GameScreen.state = 10;
 		} catch (Exception e) {
 		}
@@ -306,12 +306,12 @@ public class Game extends MIDlet {
 	}
 
 	static void setMuted(boolean p) {
-		GameScreen.muted = p;
+		GameScreen.firstRun = p;
 		// Setting the flag comes first so that ensureSoundState sees the new state.
 		if (p) {
 			GameScreen.ensureSoundState();
 		}
-		GameScreen.cursor = 0;
+		GameScreen.loadStep = 0;
 	}
 
 	public void startApp() {

@@ -31,10 +31,10 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void ensureSoundState() {
-		if (!GameScreen.inMenu || !GameScreen.playing) {
+		if (!GameScreen.firstRun || !GameScreen.musicOn) {
 			stopSound(0);
 		}
-		if (GameScreen.state != 3 && GameScreen.playing) {
+		if (GameScreen.state != 3 && GameScreen.musicOn) {
 			playSound(0);
 		}
 	}

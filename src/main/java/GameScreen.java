@@ -80,14 +80,14 @@ class GameScreen extends GameCanvas implements CommandListener {
    */
   GameScreen() throws Exception {
     super(false);
-    DataInputStream in = new DataInputStream(((Object) Game.instance).getClass()
+    DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
         .getResourceAsStream("/mn.bin"));
     // The labels are used only as default high-score names when no settings record exists.
     String[] labels = Game.readStringArray(in);
     in.close();
     GameScreen.loadSettings(labels);
     state = 0;
-    Monster.rng.setSeed(System.currentTimeMillis());
+    Monster.rand.setSeed(System.currentTimeMillis());
   }
 
   /**
@@ -154,6 +154,8 @@ class GameScreen extends GameCanvas implements CommandListener {
   static Sprite[] overlaySprites;
   /** 批量资源数量 */
   static int frameCount;
+  /** 普通道具拾取数 */
+  static int bonus;
   /** 关卡计时起始时间 */
   static long startTime;
   /** 关卡累计耗时 */
@@ -240,8 +242,8 @@ class GameScreen extends GameCanvas implements CommandListener {
               if (sel < menus[1].size - 1) {
                 progress = (short) menus[1].cursor;
                 difficulty = 3;
-                Monster.score = 0;
-                Monster.deathCount = 0;
+                Monster.collected = 0;
+                Monster.defeated = 0;
                 Monster.collectedMask = 0;
                 GameCanvas.stopSound(0);
                 state = 10;
@@ -254,7 +256,7 @@ class GameScreen extends GameCanvas implements CommandListener {
               menus[1].items[1] = menus[1].items[sel];
               menus[1].size = 2;
               menus[1].cursor = 1;
-              menus[1].menuTimer = 0;
+              menus[1].lastMoveTime = 0;
               return;
             }
           }
@@ -270,7 +272,7 @@ class GameScreen extends GameCanvas implements CommandListener {
                 hintsOn = menus[2].checked[2];
               }
               screenFlags = 1;
-              GameCanvas.applySoundSettings();
+              GameCanvas.ensureSoundState();
               return;
             }
             // keyBusy is set while a title-screen key is held, which keeps one key press from
@@ -319,7 +321,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       String full = timeStr + (seconds / 60) + ":" + (seconds % 60);
       ol.addItem(GameScreen.hudLabels[0]);
       ol.addItem(hudLabels[1]);
-      ol.addItem(hudLabels[2] + Monster.spawnCount + "/"
+      ol.addItem(hudLabels[2] + Monster.enemyCount + "/"
           + counts[5]);
       ol.addItem(full);
     } else {
@@ -775,7 +777,7 @@ class GameScreen extends GameCanvas implements CommandListener {
     // 300 gives a camera of 293.
     int left;
     int right;
-    if (Monster.flagD) {
+    if (Monster.spareFlag) {
       if (GameScreen.hero.facingLeft) {
         left = 140;
         right = 36;
@@ -806,8 +808,8 @@ class GameScreen extends GameCanvas implements CommandListener {
    * @return 相机Y坐标
    */
   static int computeCameraY(int heroY) {
-    if (Monster.flagD && heroY > 0) {
-      // While Monster.flagD is set the view shifts 96 px further down.
+    if (Monster.spareFlag && heroY > 0) {
+      // While Monster.spareFlag is set the view shifts 96 px further down.
       heroY += 96;
     }
     // Keeps the target 96 px below the top of the 192 px view and clamps at both ends. For
@@ -865,39 +867,39 @@ class GameScreen extends GameCanvas implements CommandListener {
                 break;
               case 4:
               case 56: // '8'
-                Monster.flagD = true;
+                Monster.spareFlag = true;
                 break;
             }
             if (hero.state != 6 && hero.state != 3) {
               switch (action) {
                 case 6:
                 case 54: // '6'
-                  Monster.pressingLeft = true;
+                  Monster.rightPressed = true;
                   hero.setState(11);
                   break;
                 case 5:
                 case 52: // '4'
-                  Monster.pressingRight = true;
+                  Monster.leftPressed = true;
                   hero.setState(12);
                   break;
                 case 3:
                 case 50: // '2'
-                  Monster.isFrozen = true;
+                  Monster.jumpPressed = true;
                   hero.setState(5);
                   break;
                 case 49: // '1'
-                  Monster.pressingRight = true;
-                  Monster.isFrozen = true;
+                  Monster.leftPressed = true;
+                  Monster.jumpPressed = true;
                   hero.setState(5);
                   break;
                 case 51: // '3'
-                  Monster.pressingLeft = true;
-                  Monster.isFrozen = true;
+                  Monster.rightPressed = true;
+                  Monster.jumpPressed = true;
                   hero.setState(5);
                   break;
                 case 7:
                 case 53: // '5'
-                  Monster.isStunned = true;
+                  Monster.actionPressed = true;
                   hero.setState(4);
                   break;
                 case 55: // '7'
@@ -966,8 +968,8 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.needReload = true;
           // The final score is kept in screenFlags for the high-score entry. For example,
           // deathCount 2 and score 5 give 29. It has to beat the fourth entry to be listed.
-          GameScreen.screenFlags = Monster.deathCount * 7
-              + Monster.score * 3;
+          GameScreen.screenFlags = Monster.defeated * 7
+              + Monster.collected * 3;
           if (GameScreen.screenFlags > GameScreen.highScores[3]) {
             GameScreen.state = 6;
           } else {
@@ -991,15 +993,15 @@ class GameScreen extends GameCanvas implements CommandListener {
           if (GameScreen.hero.energy > 0 && hero.state != 8
               && state != 11) {
             // Any key release clears all direction flags.
-            if ((Monster.pressingRight || Monster.pressingLeft)
+            if ((Monster.leftPressed || Monster.rightPressed)
                 && hero.state == 1) {
               hero.setState(8);
             }
-            Monster.pressingLeft = false;
-            Monster.pressingRight = false;
-            Monster.flagD = false;
-            Monster.isFrozen = false;
-            Monster.isStunned = false;
+            Monster.rightPressed = false;
+            Monster.leftPressed = false;
+            Monster.spareFlag = false;
+            Monster.jumpPressed = false;
+            Monster.actionPressed = false;
           }
           return;
         case 2:
@@ -1121,11 +1123,11 @@ class GameScreen extends GameCanvas implements CommandListener {
         GameScreen.hero.target = null;
         GameScreen.hero.release();
         GameScreen.hero = null;
-        worldLayer.release();
-        background.release();
-        farLayer.release();
+        worldLayer.dispose();
+        background.dispose();
+        farLayer.dispose();
         if (foreground != null) {
-          foreground.release();
+          foreground.dispose();
         }
         foreground = null;
         farLayer = null;
@@ -1151,8 +1153,8 @@ class GameScreen extends GameCanvas implements CommandListener {
         ++GameScreen.loadStep;
         break;
       case 5:
-        Monster.targetEnemy = null;
-        Monster.focusTarget = null;
+        Monster.enemyForZone = null;
+        Monster.ridingPlatform = null;
         GameScreen.loadProgress = 10;
         ++GameScreen.loadStep;
         break;
@@ -1197,7 +1199,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.readContinueFlag();
           GameScreen.menuOpen = false;
           DataInputStream in = new DataInputStream(
-              ((Object) Game.instance).getClass().getResourceAsStream(
+              ((Object) Game.g).getClass().getResourceAsStream(
                   "/sp" + GameScreen.levelIndex + ".bin"));
           GameScreen.sprites = new Sprite[3];
           SpriteLoader spr;
@@ -1223,7 +1225,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           break;
         }
         case 102: {
-          DataInputStream in = new DataInputStream(((Object) Game.instance).getClass()
+          DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
               .getResourceAsStream("/mn.bin"));
           Game.releaseArray(Game.readStringArray(in), 0);
           int bg = in.readInt();
@@ -1258,7 +1260,7 @@ class GameScreen extends GameCanvas implements CommandListener {
               GameScreen.menus[0].ticker = GameScreen.sprites[2];
             }
             GameScreen.menus[i].measure();
-            GameScreen.menus[i].listener = Game.menuListener;
+            GameScreen.menus[i].listener = Game.gs;
             if (GameScreen.menus[i].height > 208) {
               GameScreen.menus[i].height = 208;
             }
@@ -1277,7 +1279,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           break;
         }
         case 103: {
-          DataInputStream in = new DataInputStream(((Object) Game.instance).getClass()
+          DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
               .getResourceAsStream("/gm.bin"));
           // Skips the seven ints (four colours and three font values) that the level branch reads
           // from the same file, then the start labels, keeping only the HUD labels.
@@ -1315,7 +1317,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             bestLevel = progress;
           }
           DataInputStream in = new DataInputStream(
-              ((Object) Game.instance).getClass().getResourceAsStream(
+              ((Object) Game.g).getClass().getResourceAsStream(
                   "/gm.bin"));
           int bg = in.readInt();
           int fg = in.readInt();
@@ -1329,7 +1331,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.menus = new OptionList[2];
           (GameScreen.menus[0] = new OptionList(0,
               GameScreen.startLabels.length - 2, GameScreen.startLabels[0], 90, font,
-              bg, hfg, fg, hbg)).listener = Game.menuListener;
+              bg, hfg, fg, hbg)).listener = Game.gs;
           OptionList list = GameScreen.menus[1] = new OptionList(3, 1,
               GameScreen.startLabels[1], 410, font, bg, hfg, fg, hbg);
           list.addItem(GameScreen.startLabels[1]);
@@ -1338,7 +1340,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           list.measure();
           list.items[0] = "";
           list.width = 168;
-          list.listener = Game.menuListener;
+          list.listener = Game.gs;
           GameScreen.loadProgress = 41;
           ++GameScreen.loadStep;
           break;
@@ -1354,7 +1356,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           if (GameScreen.screenFlags < GameScreen.resourceIds.length) {
             short id;
             GameScreen.resourceIds[GameScreen.screenFlags] = id = resourceStream.readShort();
-            while (id != Game.entryId) {
+            while (id != Game.recordId) {
               Game.advanceEntry();
             }
             GameScreen.frames[GameScreen.screenFlags] = SpriteLoader.readSprite(
@@ -1469,7 +1471,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             GameScreen.itemCount = resourceStream.readShort();
             GameScreen.overlaySprites = new Sprite[GameScreen.itemCount];
             for (int i = 0; i < GameScreen.itemCount; ++i) {
-              byte[] animData = Monster.animData[Monster
+              byte[] animData = Monster.animFrameData[Monster
                   .findTypeIndex(resourceStream.readShort())];
               (GameScreen.overlaySprites[i] = GameScreen.frames[animData[0]]
                   .toFrame()).setPosition(resourceStream.readShort(),
@@ -1509,7 +1511,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.cameraX = GameScreen.computeCameraX();
           GameScreen.viewRight = GameScreen.cameraX + 176;
           GameScreen.viewBottom = GameScreen.cameraY + 192;
-          Monster.attackPower = -32000;
+          Monster.spawnFloorY = -32000;
           GameScreen.state = 3;
           GameScreen.loadStep = 1024;
           GameScreen.loadProgress = 174;
@@ -1549,8 +1551,8 @@ class GameScreen extends GameCanvas implements CommandListener {
     // Entry 0 ends the run with a score check. Entry 1 restarts the level with difficulty 3 and
     // cleared score. Other entries resume.
     if (sel == 0) {
-      screenFlags = Monster.deathCount * 7
-          + Monster.score * 3;
+      screenFlags = Monster.defeated * 7
+          + Monster.collected * 3;
       if (GameScreen.screenFlags > GameScreen.highScores[3]) {
         GameScreen.state = 6;
       } else {
@@ -1564,8 +1566,8 @@ class GameScreen extends GameCanvas implements CommandListener {
       screenFlags = 10;
       needReload = false;
       difficulty = 3;
-      Monster.score = 0;
-      Monster.deathCount = 0;
+      Monster.collected = 0;
+      Monster.defeated = 0;
       Monster.collectedMask = 0;
       Game.setMuted(false);
     } else {

@@ -124,7 +124,7 @@ class Monster {
 
 	void updatePlayerInput() {
 		visible = Game.rectOverlap(
-				GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewRight,	GameScreen.viewBottom,
+				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,	GameScreen.viewBottom,
 				x, y, x + width, y + height);
 		if (GameCanvas.lastFrameTime - lastUpdateTime < 100) {
 			return;
@@ -135,7 +135,7 @@ class Monster {
 		}
 		sprite.nextFrame();
 
-		if (sprite.intersectsSprite(GameScreen.player.sprite, false)) {
+		if (sprite.intersectsSprite(GameScreen.hero.sprite, false)) {
 			if (velY == 0) {
 				++GameScreen.bonus;
 			} else if (velY < 0) {
@@ -147,28 +147,28 @@ class Monster {
 				collectedMask |= (-velY);
 			} else {
 				// 42 is the energy cap; a full player leaves the heal pickup in place.
-				if (GameScreen.player.energy == 42) { 
+				if (GameScreen.hero.energy == 42) { 
 					return ;
 				}
-				GameScreen.player.energy += velY;
-				if (GameScreen.player.energy > 42) {
-					GameScreen.player.energy = 42;
+				GameScreen.hero.energy += velY;
+				if (GameScreen.hero.energy > 42) {
+					GameScreen.hero.energy = 42;
 				}
 			}
-			GameScreen.dirty = true;
+			GameScreen.redrawPending = true;
 			collected++;
 			
-			GameScreen.notify((byte) 3, this);
-			if (GameScreen.soundOn){
-				GameScreen.playEvent(3);}
+			GameScreen.removeUnit((byte) 3, this);
+			if (GameScreen.sfxOn){
+				GameScreen.playSound(3);}
 		}
 	}
 
 	void updateMove() {
 		if (!Game.rectOverlap(
-				GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewRight,	GameScreen.viewBottom,
+				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,	GameScreen.viewBottom,
 				x, y, x + width, y + height)) {
-			GameScreen.notify((byte) 0, this);
+			GameScreen.removeUnit((byte) 0, this);
 			return;
 		}
 		if (GameCanvas.lastFrameTime - lastUpdateTime < delay) {
@@ -182,13 +182,13 @@ class Monster {
 			sprite.setPosition(x += velX, y += velY);
 			// Stops on map collision only once at or below posY, so projectiles created with posY
 			// 32000 pass through the map.
-			if (y >= posY && sprite.collidesMap(GameScreen.map, false)) { 
+			if (y >= posY && sprite.collidesMap(GameScreen.worldLayer, false)) { 
 				applyState(1);
 				return;
 			}
 			if (facingLeft) {
-				Monster[] cars = GameScreen.monsterGroups[5];
-				for (int i = GameScreen.monsterCounts[5]; --i >= 0;) {
+				Monster[] cars = GameScreen.unitsByType[5];
+				for (int i = GameScreen.counts[5]; --i >= 0;) {
 					Monster car = cars[i];
 					if (car.visible  && sprite.intersectsSprite(car.sprite, false)) {
 						car.energy -= animFrameData[typeId][6];
@@ -202,12 +202,12 @@ class Monster {
 						return;
 					}
 				}
-			} else if (sprite.intersectsSprite(GameScreen.player.sprite, false) && GameScreen.playerActive) {
-				GameScreen.player.energy -= animFrameData[typeId][6];
-				if (GameScreen.player.energy <= 0) {
-					GameScreen.player.setState(3);
+			} else if (sprite.intersectsSprite(GameScreen.hero.sprite, false) && GameScreen.debugMode) {
+				GameScreen.hero.energy -= animFrameData[typeId][6];
+				if (GameScreen.hero.energy <= 0) {
+					GameScreen.hero.setState(3);
 				}
-				GameScreen.dirty = true;
+				GameScreen.redrawPending = true;
 				
 				applyState(1);
 				return;
@@ -215,8 +215,8 @@ class Monster {
 			// posY -32000 marks an object spawned outside the firing path; it keeps accelerating
 			// down and stops against a visible group 10 object.
 			if (posY == -32000) {
-				for (int i = GameScreen.monsterCounts[6]; --i >= 0;) {
-					Monster chain = GameScreen.monsterGroups[6][i];
+				for (int i = GameScreen.counts[6]; --i >= 0;) {
+					Monster chain = GameScreen.unitsByType[6][i];
 					if (chain.visible && chain.kind >> 5 == 10
 							&& sprite.intersectsSprite(chain.sprite, false)) {
 						sprite.x = x = chain.x + (facingLeft ? chain.width : -width);
@@ -230,7 +230,7 @@ class Monster {
 			}
 			break;
 		case 1:
-			GameScreen.notify((byte) 0, this);
+			GameScreen.removeUnit((byte) 0, this);
 			break;
 		}
 	}
@@ -254,7 +254,7 @@ class Monster {
 		// Homing effects expire 3000 ms after spawnBurst set stateTimer.
 		if (GameCanvas.lastFrameTime - stateTimer > 3000) {
 			target = null;
-			GameScreen.notify((byte) 1, this);
+			GameScreen.removeUnit((byte) 1, this);
 		}
 	}
 
@@ -300,7 +300,7 @@ class Monster {
 			break;
 		case 6:
 			spawnBurst(this, animFrameData[animFrameData[typeId][3]], true,	false);
-			y = GameScreen.map.pixelHeight;
+			y = GameScreen.worldLayer.pixelHeight;
 			state = 0;
 			visible = false;
 			ridingPlatform = null;
@@ -311,7 +311,7 @@ class Monster {
 	void updatePosition() {
 		int type = kind >> 5;
 		visible = Game.rectOverlap(
-				GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewRight,
+				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,
 				GameScreen.viewBottom, x, (velY == 1) && type >= 10 ? (int) minX : y, x + width, y + height);
 		if (type == 11 && !visible) {
 			return;
@@ -354,15 +354,15 @@ class Monster {
 			case 10:
 			case 11:
 				if (this == Monster.ridingPlatform) {
-					GameScreen.player.sprite.y = GameScreen.player.y += posY - y;
-					GameScreen.player.velY = 0;
+					GameScreen.hero.sprite.y = GameScreen.hero.y += posY - y;
+					GameScreen.hero.velY = 0;
 				}
 				sprite.y = y = posY;
 				break;
 			default:
 				if (this == Monster.ridingPlatform) {
-					GameScreen.player.sprite.x = GameScreen.player.x += posY - x;
-					GameScreen.player.velY = 0;
+					GameScreen.hero.sprite.x = GameScreen.hero.x += posY - x;
+					GameScreen.hero.velY = 0;
 					if (type == 4) {
 						stateTimer += (long) elapsed;
 						// Riding a group 4 platform longer than cooldown ms breaks it through
@@ -385,9 +385,9 @@ class Monster {
 	int findTargetOffset() {
 		int centerY = y + (height >> 1);
 		int offset;
-		if (GameScreen.player.y <= centerY && centerY <= GameScreen.player.y	+ GameScreen.player.height) {
-			offset = GameScreen.player.x - x;
-			offset += (GameScreen.player.width - width) >> 1;
+		if (GameScreen.hero.y <= centerY && centerY <= GameScreen.hero.y	+ GameScreen.hero.height) {
+			offset = GameScreen.hero.x - x;
+			offset += (GameScreen.hero.width - width) >> 1;
 			if (facingLeft) {
 				offset = -offset;
 			}
@@ -419,9 +419,9 @@ class Monster {
 
 				state = 3;
 				spawnBurst(this, animFrameData[animFrameData[typeId][4]], false, false);
-				if (GameScreen.soundOn){
-					GameScreen.playEvent(2);}
-				GameScreen.updateAll();
+				if (GameScreen.sfxOn){
+					GameScreen.playSound(2);}
+				GameScreen.reset();
 			}
 			break;
 		case 4:
@@ -449,7 +449,7 @@ class Monster {
 	}
 
 	void updateAi() {
-		visible = Game.rectOverlap(GameScreen.viewLeft, GameScreen.viewTop,	GameScreen.viewRight, GameScreen.viewBottom,
+		visible = Game.rectOverlap(GameScreen.cameraX, GameScreen.cameraY,	GameScreen.viewRight, GameScreen.viewBottom,
 						x, y, x + width, y	+ height) && (state != 3);
 		if (GameCanvas.lastFrameTime - lastUpdateTime < delay) {
 			return;
@@ -488,23 +488,23 @@ class Monster {
 			if (stateCounter >= sprite.countFrames()) {
 				int targetX;
 				if ((targetX = findTargetOffset()) <= 20) {
-					if (GameScreen.playerActive
-							&& GameScreen.player.state != 3) {
-						GameScreen.player.energy -= 5;
-						if (GameScreen.player.energy <= 0) {
-							GameScreen.player.setState(3);
+					if (GameScreen.debugMode
+							&& GameScreen.hero.state != 3) {
+						GameScreen.hero.energy -= 5;
+						if (GameScreen.hero.energy <= 0) {
+							GameScreen.hero.setState(3);
 						}
 					}
-					GameScreen.dirty = true;
-					if(GameScreen.soundOn){GameScreen.playEvent(1);}
+					GameScreen.redrawPending = true;
+					if(GameScreen.sfxOn){GameScreen.playSound(1);}
 				} else {
 					if (animFrameData[typeId][3] >= 0) {
 						// spawnFloorY is set only around addMonster so the new projectile gets
 						// posY 32000, far past any floor, then reset to -32000 for other spawns.
 						Monster.spawnFloorY = 32000;
-						GameScreen.addMonster((byte) 0, spawnChild());
+						GameScreen.addUnit((byte) 0, spawnChild());
 						Monster.spawnFloorY = -32000;
-						if(GameScreen.soundOn){GameScreen.playEvent(1);}
+						if(GameScreen.sfxOn){GameScreen.playSound(1);}
 					}
 				}
 				setAction(_prevState);
@@ -563,19 +563,19 @@ class Monster {
 			sprite.setFrameOrder(frameOrders[facingLeft ? 26 : 12]);
 			this.state = 3;
 			stateCounter = 0;
-			if(GameScreen.soundOn){GameScreen.playEvent(5);}
-			GameScreen.updateAll();
+			if(GameScreen.sfxOn){GameScreen.playSound(5);}
+			GameScreen.reset();
 			break;
 		case 4:
 			sprite.setBox(BODY_BOX_X, BODY_BOX_Y, BODY_BOX_W, BODY_BOX_H);
-			Monster[] aliens = GameScreen.monsterGroups[4];
-			for (int i = GameScreen.monsterCounts[4]; --i >= 0;) {
+			Monster[] aliens = GameScreen.unitsByType[4];
+			for (int i = GameScreen.counts[4]; --i >= 0;) {
 				Monster alien = aliens[i];
 				if (sprite.intersectsSprite(alien.sprite, false)) {
-					GameScreen.enemy = alien;
-					GameScreen.grabStartTime = GameCanvas.lastFrameTime;
+					GameScreen.player = alien;
+					GameScreen.stateStamp = GameCanvas.lastFrameTime;
 					GameScreen.state = 11;
-					GameScreen.stateTimer = 0;
+					GameScreen.stepIndex = 0;
 					return;
 				}
 			}
@@ -598,7 +598,7 @@ class Monster {
 			break;
 		case 6:
 			sprite.setFrameOrder(frameOrders[facingLeft ? 27 : 13]);
-			GameScreen.lockScroll = true;
+			GameScreen.cameraLocked = true;
 			stopY = y;
 			this.state = 6;
 			break;
@@ -606,7 +606,7 @@ class Monster {
 			sprite.setFrameOrder(frameOrders[facingLeft ? 25 : 11]);
 			this.state = 7;
 			stateCounter = 0;
-			GameScreen.lockScroll = false;
+			GameScreen.cameraLocked = false;
 			break;
 		case 8:
 			if (this.state != 1) {
@@ -637,12 +637,12 @@ class Monster {
 				if (type != 4) {
 					enemyForZone = null;
 					int bestDistance = Integer.MAX_VALUE;
-					Monster[] cars = GameScreen.monsterGroups[5];
-					for (int j = GameScreen.monsterCounts[5]; --j >= 0;) {
+					Monster[] cars = GameScreen.unitsByType[5];
+					for (int j = GameScreen.counts[5]; --j >= 0;) {
 						Monster target;
 						int targetDistance;
 						if ((target = cars[j]).visible && Game.rectOverlap(
-							GameScreen.viewLeft, GameScreen.viewTop,	GameScreen.viewRight, GameScreen.viewBottom,
+							GameScreen.cameraX, GameScreen.cameraY,	GameScreen.viewRight, GameScreen.viewBottom,
 							target.x, target.y, target.x + target.width, target.y + target.height)
 								&& (targetDistance = facingLeft ? x - target.x : target.x - x) > 0
 								&& targetDistance < bestDistance) {
@@ -654,18 +654,18 @@ class Monster {
 						// Power 2 walks down the tile column under the target to the first solid
 						// tile; with no ground, or the bar too short to reach, the power is
 						// cancelled.
-						int bottomY  = (enemyForZone.y + enemyForZone.height) / GameScreen.map.tileHeight;
-						int topIndex = bottomY * GameScreen.map.mapColumns + enemyForZone.x / GameScreen.map.tileWidth;
-						while (bottomY < GameScreen.map.mapRows && GameScreen.map.tiles[topIndex] == 0) {
-							topIndex += GameScreen.map.mapColumns;
+						int bottomY  = (enemyForZone.y + enemyForZone.height) / GameScreen.worldLayer.tileHeight;
+						int topIndex = bottomY * GameScreen.worldLayer.mapColumns + enemyForZone.x / GameScreen.worldLayer.tileWidth;
+						while (bottomY < GameScreen.worldLayer.mapRows && GameScreen.worldLayer.tiles[topIndex] == 0) {
+							topIndex += GameScreen.worldLayer.mapColumns;
 							bottomY++;
 						}
-						if (bottomY >= GameScreen.map.mapRows) {
+						if (bottomY >= GameScreen.worldLayer.mapRows) {
 							enemyForZone = null;
 						} else {
-							lastBarY = (short) (GameScreen.effects[9].y = bottomY * GameScreen.map.tileHeight);
-							if ((enemyForZone.y + enemyForZone.height - lastBarY) >= GameScreen.effects[9].group 
-									    * GameScreen.effects[9].frameCount) {
+							lastBarY = (short) (GameScreen.sprites[9].y = bottomY * GameScreen.worldLayer.tileHeight);
+							if ((enemyForZone.y + enemyForZone.height - lastBarY) >= GameScreen.sprites[9].group 
+									    * GameScreen.sprites[9].frameCount) {
 								enemyForZone = null;
 							}
 						}
@@ -677,11 +677,11 @@ class Monster {
 					counter = type;
 					collectedMask &= ~(1 << type);
 					stateCounter = 0;
-					GameScreen.dirty = true;
+					GameScreen.redrawPending = true;
 					if (enemyForZone != null){
 						savedTargetY = enemyForZone.y;
 					}
-					if(GameScreen.soundOn){GameScreen.playEvent(4);}
+					if(GameScreen.sfxOn){GameScreen.playSound(4);}
 				}
 			}
 			break;
@@ -697,7 +697,7 @@ class Monster {
 		if (energy <= 0) {
 			if (velY > 0) {
 				sprite.setBox(CARRYING_GRAV_BOX_X, CARRYING_GRAV_BOX_Y, CARRYING_GRAV_BOX_W, CARRYING_GRAV_BOX_H);					
-				if (sprite.collidesMap(GameScreen.map, false)) {
+				if (sprite.collidesMap(GameScreen.worldLayer, false)) {
 					collisionFlags |= 0x41;
 					targetRow = sprite.hitRow;
 				}
@@ -706,15 +706,15 @@ class Monster {
 		}
 		target = null;
 		sprite.setBox(BODY_BOX_X, BODY_BOX_Y, BODY_BOX_W, BODY_BOX_H);
-		Monster[] monsters = GameScreen.monsterGroups[6];
-		for (int i = GameScreen.monsterCounts[6]; --i >= 0;) {
+		Monster[] monsters = GameScreen.unitsByType[6];
+		for (int i = GameScreen.counts[6]; --i >= 0;) {
 			if (monsters[i].visible && sprite.intersectsSprite(monsters[i].sprite, false)) {
 				target = monsters[i];
 				collisionFlags |= 2;	
 				break;
 			}
 		}
-		if (sprite.collidesMap(GameScreen.map, false)) {
+		if (sprite.collidesMap(GameScreen.worldLayer, false)) {
 			collisionFlags |= 1;
 		}
 		if (target != null) {
@@ -756,12 +756,12 @@ class Monster {
 		}
 		if ((collisionFlags & 1) != 0) {
 			sprite.setBox(SIDE_BOX_X + (facingLeft ? 0 : 10), SIDE_BOX_Y, SIDE_BOX_W, SIDE_BOX_H);			
-			if (sprite.collidesMap(GameScreen.map, false)) {
+			if (sprite.collidesMap(GameScreen.worldLayer, false)) {
 				collisionFlags |= facingLeft ? 0x80 : 0x100;
 				targetColumn = sprite.hitColumn;
 			}
 			sprite.setBox(14, velY > 0 ? 40 : 0, 8, 3);
-			if (sprite.collidesMap(GameScreen.map, false)) {
+			if (sprite.collidesMap(GameScreen.worldLayer, false)) {
 				collisionFlags |= velY > 0 ? 0x40 : 0x20;
 				targetRow = sprite.hitRow;
 			}
@@ -794,22 +794,22 @@ class Monster {
 		case 3:
 			if (stateCounter == (sprite.countFrames() - 1)) {
 				visible = false;
-				GameScreen.endLevel();
-				if (GameScreen.gameOver) {
+				GameScreen.readContinueFlag();
+				if (GameScreen.continueEnabled) {
 					GameScreen.restartLevel();
 					break;
 				}
 				GameScreen.state = 7;
-				GameScreen.updateGame();
+				GameScreen.openPauseMenu();
 			}
 			break;
 
 		case 4:
 			if (stateCounter == sprite.countFrames()) {
 				spawnFloorY = 32000;
-				GameScreen.addMonster((byte) 0, spawnChild());
+				GameScreen.addUnit((byte) 0, spawnChild());
 				spawnFloorY = -32000;
-				if(GameScreen.soundOn){GameScreen.playEvent(1);}
+				if(GameScreen.sfxOn){GameScreen.playSound(1);}
 				setState(0);
 			}
 			break;
@@ -896,7 +896,7 @@ class Monster {
 				if ((collisionFlags & 0x20) != 0) {
 					// head hit the ceiling
 					velY = 0;
-					y = GameScreen.map.tileHeight * (targetRow + 1);
+					y = GameScreen.worldLayer.tileHeight * (targetRow + 1);
 					tileLevel = 0;
 				} else if ((collisionFlags & 0x40) != 0) {
 					// landed on the ground
@@ -910,7 +910,7 @@ class Monster {
 						}
 					}
 					velY = 0;
-					y = GameScreen.map.tileHeight * targetRow - height;
+					y = GameScreen.worldLayer.tileHeight * targetRow - height;
 					if (energy > 0 && y > prevY && (collisionFlags & 0x10) == 0) {
 						setState(7);
 					}
@@ -919,21 +919,21 @@ class Monster {
 						|| state == 6)) {
 					// A wall hit that is really the platform's top edge is ignored so the player
 					// is not pushed sideways off it.
-					boolean onPlatform = (collisionFlags & 0x10) != 0	&& target.y + target.velY == sprite.hitRow * GameScreen.map.tileHeight;
+					boolean onPlatform = (collisionFlags & 0x10) != 0	&& target.y + target.velY == sprite.hitRow * GameScreen.worldLayer.tileHeight;
 					if (!onPlatform) {
 						if ((collisionFlags & 0x80) != 0 && facingLeft) {
 							// 12 and 25 match the body box offset and the side probe position on
 							// each side.
-							x = GameScreen.map.tileWidth * (targetColumn + 1) - 12;
+							x = GameScreen.worldLayer.tileWidth * (targetColumn + 1) - 12;
 							if ((collisionFlags & 0x40) != 0 && y < prevY && (collisionFlags & 0x10) == 0) {
-								y += GameScreen.map.tileHeight;
+								y += GameScreen.worldLayer.tileHeight;
 							}
 							setState(0);
 						} else if ((collisionFlags & 0x100) != 0 && !facingLeft) {
-							x = GameScreen.map.tileWidth * targetColumn - 25;
+							x = GameScreen.worldLayer.tileWidth * targetColumn - 25;
 							if ((collisionFlags & 0x40) != 0 && y < prevY
 									&& (collisionFlags & 0x10) == 0) {
-								y += GameScreen.map.tileHeight;
+								y += GameScreen.worldLayer.tileHeight;
 							}
 							setState(0);
 						}
@@ -952,7 +952,7 @@ class Monster {
 							setState(7);
 						}
 					}
-					GameScreen.lockScroll = false;
+					GameScreen.cameraLocked = false;
 					Monster.ridingPlatform = target;
 					velY = 0;
 				}
@@ -968,7 +968,7 @@ class Monster {
 					}
 				}
 				if ((collisionFlags & 8) != 0
-						&& state != 3 && GameScreen.playerActive) {
+						&& state != 3 && GameScreen.debugMode) {
 					setState(3);
 				}
 			} else {
@@ -983,11 +983,11 @@ class Monster {
 		}
 		// Scrolling is locked only during a jump and is released on landing back at stopY or when
 		// going above the view.
-		if (GameScreen.lockScroll && (stopY <= y || y + 0 < GameScreen.viewTop)) {
-			GameScreen.lockScroll = false;
+		if (GameScreen.cameraLocked && (stopY <= y || y + 0 < GameScreen.cameraY)) {
+			GameScreen.cameraLocked = false;
 		}
 		sprite.setPosition(x, y);
-		if (y > GameScreen.map.pixelHeight && state != 3) {
+		if (y > GameScreen.worldLayer.pixelHeight && state != 3) {
 			setState(3);
 		}
 	}
@@ -1001,8 +1001,8 @@ class Monster {
 				setState(0);
 			}
 		} else {
-			if (x > (GameScreen.map.pixelWidth - width)) {
-				x = GameScreen.map.pixelWidth - width;
+			if (x > (GameScreen.worldLayer.pixelWidth - width)) {
+				x = GameScreen.worldLayer.pixelWidth - width;
 				velX = 0;
 				setState(0);
 			}
@@ -1011,7 +1011,7 @@ class Monster {
 	}
 
 	void updateDash() {
-		visible = Game.rectOverlap(GameScreen.viewLeft, GameScreen.viewTop,
+		visible = Game.rectOverlap(GameScreen.cameraX, GameScreen.cameraY,
 				GameScreen.viewRight, GameScreen.viewBottom, x, y, 
 				width,  height);
 		if (GameCanvas.lastFrameTime - lastUpdateTime < 100) {
@@ -1032,7 +1032,7 @@ class Monster {
 			break;
 		case 1:
 			if (GameCanvas.lastFrameTime - stateTimer >= delay) {
-				GameScreen.addMonster((byte) 0, target);
+				GameScreen.addUnit((byte) 0, target);
 				stateTimer = GameCanvas.lastFrameTime;
 				state = 0;
 			}
@@ -1045,7 +1045,7 @@ class Monster {
 	}
 
 	void updateVisible() {
-		visible = Game.rectOverlap(GameScreen.viewLeft, GameScreen.viewTop, GameScreen.viewRight, GameScreen.viewBottom, x, y, width, height);
+		visible = Game.rectOverlap(GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight, GameScreen.viewBottom, x, y, width, height);
 	}
 
 	Monster spawnChild() {
@@ -1073,7 +1073,7 @@ class Monster {
 		int cy = origin.y + (origin.height >> 1);
 		int spread = homing ? 16 : 8;
 		for (int i = frameData.length; --i >= 0;) {
-			SpriteLoader frame = GameScreen.loaders[frameData[i]];
+			SpriteLoader frame = GameScreen.frames[frameData[i]];
 			Monster fx = new Monster(frame);
 			fx.x = cx + (rand.nextInt() % spread);
 			fx.y = cy + (rand.nextInt() % spread);
@@ -1085,7 +1085,7 @@ class Monster {
 				fx.target = origin;
 			}
 			fx.lastUpdateTime = fx.stateTimer = GameCanvas.lastFrameTime;
-			GameScreen.addMonster((byte) 1, fx);
+			GameScreen.addUnit((byte) 1, fx);
 		}
 	}
 
@@ -1100,7 +1100,7 @@ class Monster {
 			short len;
 			byte[] map = animFrameData[idx] = new byte[len = (short) in.readByte()];
 			for (int i = 0; i < len;) {
-				map[i++] = GameScreen.findLoaderIndex(in.readShort());
+				map[i++] = GameScreen.findResourceIndex(in.readShort());
 			}
 			return;
 		}
@@ -1119,7 +1119,7 @@ class Monster {
 		short value;
 		
 		value = in.readShort();
-		frames[pos++] = GameScreen.findLoaderIndex(value);
+		frames[pos++] = GameScreen.findResourceIndex(value);
 		frames[pos++] = (byte) in.readShort();
 		frames[pos++] = (byte) in.readShort();
 		 
@@ -1155,7 +1155,7 @@ class Monster {
 	static Monster create(byte index, boolean facing, boolean reverse) {
 		short[] timings = typeTimings[index];
 		byte[] data = animFrameData[index];
-		Monster object = new Monster(GameScreen.loaders[data[0]]);
+		Monster object = new Monster(GameScreen.frames[data[0]]);
 		object.typeId = index;
 		object.frameOrders = hitboxes[index];
 		object.delay = timings[0];
@@ -1209,7 +1209,7 @@ class Monster {
 		short kind = in.readShort();
 		byte type = findTypeIndex(kind);
 		byte[] data = animFrameData[type];
-		Monster fig = new Monster(GameScreen.loaders[data[0]]);
+		Monster fig = new Monster(GameScreen.frames[data[0]]);
 		fig.frameOrders = hitboxes[type];
 		fig.kind = kind;
 		fig.load(in, type);
@@ -1318,7 +1318,7 @@ class Monster {
 			if (state == 0) {
 				// A state 0 switch puts the group 6 object at index maxX into mode 0 at load, so
 				// that object must already exist.
-				GameScreen.monsterGroups[6][maxX].setMode(0);
+				GameScreen.unitsByType[6][maxX].setMode(0);
 			}
 			width += x;
 			height += y;
@@ -1391,7 +1391,7 @@ class Monster {
 		case 10:
 		case 11:
 			if (velY == 1) {
-				Sprite effect = GameScreen.effects[7];
+				Sprite effect = GameScreen.sprites[7];
 				effect.setPosition(x + ((width	- effect.kind) >> 1), minX);
 				while (effect.y < y) {
 					effect.draw(g);
@@ -1406,8 +1406,8 @@ class Monster {
 	void paintOverlay(Graphics g) {
 		switch (overlayState) {
 		case 0:
-			Sprite freeze = GameScreen.effects[8];
-			freeze.setPosition(enemyForZone.x	+ ((enemyForZone.width - freeze.kind) >> 1), GameScreen.viewTop);
+			Sprite freeze = GameScreen.sprites[8];
+			freeze.setPosition(enemyForZone.x	+ ((enemyForZone.width - freeze.kind) >> 1), GameScreen.cameraY);
 			for (int f = ++counter; --f >= 0;) {
 				freeze.draw(g);
 				freeze.y += freeze.group;
@@ -1437,7 +1437,7 @@ class Monster {
 			}
 			break;
 		case 2:
-			Sprite capture = GameScreen.effects[9];
+			Sprite capture = GameScreen.sprites[9];
 			if (counter < (capture.frameCount << 1)) {
 				if (GameCanvas.lastFrameTime	- stateTimer > 50) {
 					stateTimer = GameCanvas.lastFrameTime;
@@ -1473,11 +1473,11 @@ class Monster {
 							+ enemyForZone.height);
 					Monster lazer = create(counter, true, false);
 					spawnFloorY = -32000;
-					lazer.x = (GameScreen.viewLeft + GameScreen.viewRight) >> 1;
+					lazer.x = (GameScreen.cameraX + GameScreen.viewRight) >> 1;
 					// Lasers fall at random spots within ±87 px of the view centre.
 					lazer.x += (rand.nextInt() % 88);
-					lazer.y = GameScreen.viewTop;
-					GameScreen.addMonster((byte) 0, lazer);
+					lazer.y = GameScreen.cameraY;
+					GameScreen.addUnit((byte) 0, lazer);
 					lastCreateTime = GameCanvas.lastFrameTime;
 				}
 			} else {
@@ -1500,7 +1500,7 @@ class Monster {
 				Monster frag = create(counter++, true, false);
 				frag.x = xx;
 				frag.y = yy;
-				GameScreen.addMonster((byte) 0, frag);
+				GameScreen.addUnit((byte) 0, frag);
 			}
 			spawnFloorY = -32000;
 			setState(0);
@@ -1515,7 +1515,7 @@ class Monster {
 	 * the stream aligned for what follows.
 	 */
 	static void loadTypes(DataInputStream in) throws Exception {
-		if (!GameScreen.useStream) {
+		if (!GameScreen.needReload) {
 			in.skip(in.readShort() << 1);
 			return;
 		}
@@ -1535,7 +1535,7 @@ class Monster {
 			typeHash[i] = hash = in.readShort();
 			// Entries in the pak must appear in the same order as the hashes; advanceEntry only
 			// moves forward, so an out-of-order hash is never found.
-			while (hash != Game.entryId) {
+			while (hash != Game.recordId) {
 				Game.advanceEntry();
 			}
 			loadType(hash, i, Game.nextRecord());
