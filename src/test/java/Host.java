@@ -1,0 +1,178 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game in MicroEmulator's headless host with the start command's arguments, presses
+ * keys through the host's display and reads what the game computed. The game's classes live in
+ * the host's MIDlet class loader, so they are read by name.
+ */
+class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, CLEAR = -8;
+	static ClassLoader game;
+
+	/** Starts the game; fresh clears the record stores that an earlier start left. */
+	static void start(boolean fresh) throws Exception {
+		if (game != null) {
+			// ends the last game's repaint loop, as GameCanvas.stop does
+			field(game.loadClass("GameCanvas"), "thread").set(get("Game", "gs"), null);
+		}
+		if (fresh) {
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
+		}
+		Headless.main(new String[] { "--rms", "file", "--appclasspath", "target/game.jar", "Game" });
+		game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
+	}
+
+	static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		return field(game.loadClass(cls), name).get(null);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	static int num(String cls, String name) throws Exception {
+		Object v = get(cls, name);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static int num(Object o, String name) throws Exception {
+		Object v = get(o, name);
+		return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	static boolean flag(String cls, String name) throws Exception {
+		return num(cls, name) != 0;
+	}
+
+	static int state() throws Exception {
+		return num("GameScreen", "state");
+	}
+
+	/** The hero, a Monster. */
+	static Object hero() throws Exception {
+		return get("GameScreen", "hero");
+	}
+
+	/** Unit i of a GameScreen.unitsByType group. */
+	static Object unit(int type, int i) throws Exception {
+		return ((Object[][]) get("GameScreen", "unitsByType"))[type][i];
+	}
+
+	static int count(int type) throws Exception {
+		return ((short[]) get("GameScreen", "counts"))[type];
+	}
+
+	static Object call(String cls, String name) throws Exception {
+		Method m = game.loadClass(cls).getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(null);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void press(int key) {
+		display().keyPressed(key);
+	}
+
+	static void release(int key) {
+		display().keyReleased(key);
+	}
+
+	/** Presses and releases each key in turn. */
+	static void keys(int... keys) throws Exception {
+		for (int k = 0; k < keys.length; k++) {
+			press(keys[k]);
+			Thread.sleep(40);
+			release(keys[k]);
+			Thread.sleep(120);
+		}
+	}
+
+	/** Holds a key down for the given time. */
+	static void hold(int key, long ms) throws Exception {
+		press(key);
+		Thread.sleep(ms);
+		release(key);
+		Thread.sleep(60);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(String what, Check check, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static void waitState(final int state, long ms) throws Exception {
+		waitFor("state " + state, new Check() {
+			public boolean ok() throws Exception {
+				return state() == state;
+			}
+		}, ms);
+	}
+
+	/** The colour of a pixel on the phone screen, as the host last painted it. */
+	static int pixel(int x, int y) throws Exception {
+		Object display = DeviceFactory.getDevice().getDeviceDisplay();
+		EmulatorContext context = (EmulatorContext) field(display.getClass(), "context").get(display);
+		Object image = context.getDisplayComponent().getDisplayImage();
+		return ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(x, y) & 0xFFFFFF;
+	}
+
+	/** Starts the game and waits for the title screen with its main menu. */
+	static void title(boolean fresh) throws Exception {
+		start(fresh);
+		waitState(2, 20000);
+	}
+
+	/** From the title screen: Play, then the level at the cursor's place, until play begins. */
+	static void play() throws Exception {
+		while (!"Play".equals(menuItem(0))) {
+			keys(RIGHT);
+		}
+		keys(FIRE, FIRE);
+		waitState(3, 20000);
+	}
+
+	/** The entry at the cursor of GameScreen.menus[i]. */
+	static String menuItem(int i) throws Exception {
+		Object menu = ((Object[]) get("GameScreen", "menus"))[i];
+		return ((String[]) get(menu, "items"))[num(menu, "cursor")];
+	}
+}

@@ -1,0 +1,139 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The way from the start to the title menus, and every menu job. */
+public class MenuTest {
+	static Object menu(int i) throws Exception {
+		return ((Object[]) Host.get("GameScreen", "menus"))[i];
+	}
+
+	static String[] items(int i) throws Exception {
+		Object menu = menu(i);
+		String[] items = new String[Host.num(menu, "size")];
+		System.arraycopy((String[]) Host.get(menu, "items"), 0, items, 0, items.length);
+		return items;
+	}
+
+	/** Moves the main menu's spinner to the entry and selects it. */
+	static void choose(String entry) throws Exception {
+		for (int i = 0; i < 8 && !entry.equals(Host.menuItem(0)); i++) {
+			Host.keys(Host.RIGHT);
+		}
+		assertEquals(entry, Host.menuItem(0));
+		Host.keys(Host.FIRE);
+	}
+
+	static Object sound(String name) throws Exception {
+		return Host.get("GameCanvas", name);
+	}
+
+	@Test
+	public void startShowsSplashLoadingBarAndTitleMenu() throws Exception {
+		Host.start(true);
+		Host.waitState(1, 10000);
+		Host.waitFor("the loading bar", new Host.Check() {
+			public boolean ok() throws Exception {
+				return Host.num("GameScreen", "loadProgress") > 0;
+			}
+		}, 10000);
+		Host.waitState(2, 20000);
+		assertEquals(5, Host.num(menu(0), "type"));
+		assertEquals("Play", Host.menuItem(0));
+		Thread.sleep(300);
+		// the title picture, and the spinner's left arrow at (4, 178)
+		assertEquals(0x303050, Host.pixel(88, 104));
+		assertEquals(0xE0D030, Host.pixel(5, 180));
+	}
+
+	@Test
+	public void mainMenuCyclesAndListsContinueOnlyWithLivesSaved() throws Exception {
+		Host.title(true);
+		assertArrayEquals(new String[] { "Play", "Settings", "Help", "High scores", "About", "Exit" },
+				items(0));
+		Host.keys(Host.LEFT);
+		assertEquals("Exit", Host.menuItem(0));
+		Host.keys(Host.RIGHT, Host.RIGHT);
+		assertEquals("Settings", Host.menuItem(0));
+		// a level start saves three lives; quitting it lists Continue
+		Host.play();
+		Host.keys(Host.SOFT_LEFT, Host.UP, Host.FIRE);
+		Host.waitState(2, 20000);
+		assertEquals("Continue", items(0)[0]);
+		assertEquals(7, items(0).length);
+	}
+
+	@Test
+	public void settingsToggleApplyAndSurviveExit() throws Exception {
+		Host.title(true);
+		Object[] sounds = (Object[]) sound("sounds");
+		assertSame(sounds[0], sound("currentSound"));
+		choose("Settings");
+		assertEquals(4, Host.num("GameScreen", "screenFlags"));
+		Host.keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE);
+		boolean[] checked = (boolean[]) Host.get(menu(2), "checked");
+		assertArrayEquals(new boolean[] { false, false, false }, checked);
+		// nothing is applied before back
+		assertTrue(Host.flag("GameScreen", "musicOn"));
+		Host.keys(Host.SOFT_RIGHT);
+		assertEquals(1, Host.num("GameScreen", "screenFlags"));
+		assertFalse(Host.flag("GameScreen", "musicOn"));
+		assertFalse(Host.flag("GameScreen", "sfxOn"));
+		assertFalse(Host.flag("GameScreen", "hintsOn"));
+		assertNull(sound("currentSound"));
+		assertEquals(0, Host.num(sounds[0], "playing"));
+		choose("Exit");
+		Host.title(false);
+		assertFalse(Host.flag("GameScreen", "musicOn"));
+		assertFalse(Host.flag("GameScreen", "sfxOn"));
+		assertArrayEquals(checked, (boolean[]) Host.get(menu(2), "checked"));
+		assertNull(sound("currentSound"));
+	}
+
+	@Test
+	public void helpHighScoresAndAboutOpenAndGoBack() throws Exception {
+		Host.title(true);
+		choose("Help");
+		assertEquals(8, Host.num("GameScreen", "screenFlags"));
+		Host.keys(Host.SOFT_RIGHT);
+		assertEquals(1, Host.num("GameScreen", "screenFlags"));
+		choose("High scores");
+		assertEquals(16, Host.num("GameScreen", "screenFlags"));
+		assertArrayEquals(new String[] { "ACE - 80", "BOB - 68", "CAT - 55", "DAN - 32" }, items(4));
+		Host.keys(Host.FIRE);
+		assertEquals(1, Host.num("GameScreen", "screenFlags"));
+		choose("About");
+		assertEquals(32, Host.num("GameScreen", "screenFlags"));
+		Host.keys(Host.SOFT_RIGHT);
+		assertEquals(1, Host.num("GameScreen", "screenFlags"));
+	}
+
+	@Test
+	public void levelListShowsLevelsReachedAndPlayBegins() throws Exception {
+		Host.title(true);
+		choose("Play");
+		assertArrayEquals(new String[] { "Level 1", "More levels" }, items(1));
+		Host.keys(Host.FIRE);
+		Host.waitState(3, 20000);
+		assertEquals(0, Host.num("GameScreen", "progress"));
+		Thread.sleep(300);
+		// the HUD strip and the energy bar, 42 px wide from x 38
+		assertEquals(0x303050, Host.pixel(2, 205));
+		assertEquals(0xFF0000, Host.pixel(79, 199));
+		assertEquals(0x303050, Host.pixel(81, 199));
+	}
+
+	@Test
+	public void cheatCodeShowsHintAndUnlocksCheatKeys() throws Exception {
+		Host.title(true);
+		Host.keys('1', '3', '0', '1', '3');
+		assertFalse(Host.flag("GameScreen", "cheatUnlocked"));
+		Host.keys('0');
+		assertTrue(Host.flag("GameScreen", "cheatUnlocked"));
+		Thread.sleep(300);
+		assertEquals(0xD030D0, Host.pixel(88, 104));
+		Host.keys('5');
+		Thread.sleep(300);
+		assertEquals(0x303050, Host.pixel(88, 104));
+	}
+}
