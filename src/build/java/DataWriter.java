@@ -248,7 +248,7 @@ public class DataWriter {
 					{ 3, 3, 3, 3, 3, 3 }, { 0, 1, 2 } }, 4));
 			head(out, 1100);
 			out.writeShort(SHOT);
-			out.writeShort(40);
+			out.writeShort(30);
 			// energy, then the shot's y offset and x offsets facing right and left
 			out.write(new byte[] { 42, 18, 30, -2 });
 			return;
@@ -261,7 +261,7 @@ public class DataWriter {
 			out.writeShort(hash == SHOOTER ? ENEMY_SHOT : 0);
 			out.writeShort(BLAST);
 			out.writeShort(100);
-			out.writeShort(hash == SHOOTER ? 1500 : 600);
+			out.writeShort(hash == SHOOTER ? 800 : 600);
 			// the shot's y offset and x offsets, then speed and energy
 			out.write(new byte[] { 12, 24, -6, (byte) (hash == SHOOTER ? 2 : 0), 2 });
 			return;
@@ -362,8 +362,8 @@ public class DataWriter {
 		byte[] front = new byte[COLS * ROWS];
 		for (int c = 0; c < COLS; c++) {
 			for (int r = 0; r < ROWS; r++) {
-				// ground from row 20 down, and walls at both ends
-				if (r >= GROUND) {
+				// ground from row 20 down, walls at both ends and a low wall near the start
+				if (r >= GROUND || c == 4 && r == GROUND - 1) {
 					world[r * COLS + c] = 1;
 				} else if (c < 2 || c >= COLS - 2) {
 					world[r * COLS + c] = 2;
@@ -379,42 +379,43 @@ public class DataWriter {
 		layer(out, COLS, ROWS, 902, world);
 		layer(out, COLS, ROWS, 903, front);
 		int floor = GROUND * TILE;
-		unit(out, HERO, 48, floor - 43);
+		unit(out, HERO, 96, floor - 45);
 		out.writeBoolean(false);
 		// type 5: enemies
 		out.writeShort(2);
-		mover(out, SHOOTER, 980, floor - 32, 920, 1040, 980);
+		mover(out, SHOOTER, 950, floor - 32, 930, 970, 950);
 		out.writeBoolean(true);
-		mover(out, GUARD, 300, floor - 32, 300, 300, 300);
+		mover(out, GUARD, 350, floor - 32, 350, 350, 350);
 		out.writeBoolean(true);
-		// type 6: platforms, lifts and hazards; the switch names the first one
+		// type 6: platforms, lifts and hazards; the switch names the first one, and the spikes lie
+		// behind the low wall
 		out.writeShort(5);
-		mover(out, SLIDER, 500, floor - 14, 500, 620, 500);
-		mover(out, LIFT, 680, floor - 14, floor - 70, floor - 14, floor - 14);
-		mover(out, BREAKABLE, 740, floor - 14, 740, 740, 740);
-		mover(out, CHAIN, 800, 150, 150, 230, 150);
-		mover(out, SPIKES, 860, floor - 8, floor - 8, floor - 8, floor - 8);
+		mover(out, SLIDER, 550, floor - 14, 550, 670, 550);
+		mover(out, LIFT, 730, floor - 14, floor - 70, floor - 14, floor - 14);
+		mover(out, BREAKABLE, 766, floor - 14, 766, 766, 766);
+		mover(out, CHAIN, 850, 150, 150, 230, 150);
+		mover(out, SPIKES, 40, floor - 8, floor - 8, floor - 8, floor - 8);
 		// type 4: the switch, on, linked to unit 0 of type 6
 		out.writeShort(1);
-		unit(out, SWITCH, 450, floor - 16);
+		unit(out, SWITCH, 500, floor - 16);
 		out.writeByte(1);
 		out.writeShort(0);
 		// type 3: pickups
 		out.writeShort(7);
-		unit(out, PICKUP, 100, floor - 12);
-		unit(out, HEAL, 124, floor - 12);
+		unit(out, PICKUP, 150, floor - 12);
+		unit(out, HEAL, 174, floor - 12);
 		for (int p = 0; p < 5; p++) {
-			unit(out, POWER + p, 150 + 20 * p, floor - 12);
+			unit(out, POWER + p, 200 + 20 * p, floor - 12);
 		}
 		// type 2: the spawner
 		out.writeShort(1);
-		unit(out, SPAWNER, 400, 180);
+		unit(out, SPAWNER, 450, 180);
 		// overlays
 		out.writeShort(1);
-		unit(out, SCENERY, 240, 200);
+		unit(out, SCENERY, 300, 200);
 		// checkpoints, the last one the finish
 		out.writeShort(3);
-		short[] boxes = { 340, 200, 350, (short) floor, 1080, 200, 1090, (short) floor, 1200, 200,
+		short[] boxes = { 390, 200, 400, (short) floor, 1080, 200, 1090, (short) floor, 1200, 200,
 				1216, (short) floor };
 		for (int i = 0; i < boxes.length; i++) {
 			out.writeShort(boxes[i]);

@@ -1350,7 +1350,9 @@ class Monster {
 			}
 			visible = state != 3;
 			posY = in.readShort();
-			setAction(minX == maxX ? 0 : 1);
+			if (visible) {
+				setAction(minX == maxX ? 0 : 1);
+			}
 			break;
 		case 5:
 		case 6:

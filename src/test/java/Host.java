@@ -10,6 +10,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import javax.microedition.rms.RecordStore;
+
 import static org.junit.Assert.fail;
 
 /**
@@ -139,12 +141,29 @@ class Host {
 		}
 	}
 
-	static void waitState(final int state, long ms) throws Exception {
-		waitFor("state " + state, new Check() {
-			public boolean ok() throws Exception {
-				return state() == state;
-			}
-		}, ms);
+	static void waitFor(String what, Check check) throws Exception {
+		waitFor(what, check, 10000);
+	}
+
+	static void waitState(int state, long ms) throws Exception {
+		waitFor("state " + state, () -> state() == state, ms);
+	}
+
+	/** Walks the hero until its x reaches the given x, then lets go of the key. */
+	static void walkTo(int x) throws Exception {
+		boolean right = num(hero(), "x") < x;
+		press(right ? RIGHT : LEFT);
+		waitFor("the hero at x " + x, () -> right ? num(hero(), "x") >= x : num(hero(), "x") <= x, 15000);
+		release(right ? RIGHT : LEFT);
+		Thread.sleep(200);
+	}
+
+	/** The first record of a record store, as the game reads it. */
+	static byte[] record(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+		store.closeRecordStore();
+		return data;
 	}
 
 	/** The colour of a pixel on the phone screen, as the host last painted it. */
@@ -159,6 +178,17 @@ class Host {
 	static void title(boolean fresh) throws Exception {
 		start(fresh);
 		waitState(2, 20000);
+	}
+
+	/** Starts the game and plays its first level. */
+	static void play(boolean fresh) throws Exception {
+		title(fresh);
+		play();
+	}
+
+	/** Types the cheat code on the title screen. */
+	static void cheat() throws Exception {
+		keys('1', '3', '0', '1', '3', '0', '5');
 	}
 
 	/** From the title screen: Play, then the level at the cursor's place, until play begins. */

@@ -32,11 +32,7 @@ public class MenuTest {
 	public void startShowsSplashLoadingBarAndTitleMenu() throws Exception {
 		Host.start(true);
 		Host.waitState(1, 10000);
-		Host.waitFor("the loading bar", new Host.Check() {
-			public boolean ok() throws Exception {
-				return Host.num("GameScreen", "loadProgress") > 0;
-			}
-		}, 10000);
+		Host.waitFor("the loading bar", () -> Host.num("GameScreen", "loadProgress") > 0, 10000);
 		Host.waitState(2, 20000);
 		assertEquals(5, Host.num(menu(0), "type"));
 		assertEquals("Play", Host.menuItem(0));
