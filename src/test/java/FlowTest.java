@@ -4,33 +4,12 @@ import static org.junit.Assert.*;
 
 /** The jobs around play: death and lives, pause, continue, the ending, cheats and sound. */
 public class FlowTest {
-	static int hero(String name) throws Exception {
-		return Host.num(Host.hero(), name);
-	}
-
-	static Object menu(int i) throws Exception {
-		return ((Object[]) Host.get("GameScreen", "menus"))[i];
-	}
-
-	static String[] items(int i) throws Exception {
-		Object menu = menu(i);
-		String[] items = new String[Host.num(menu, "size")];
-		System.arraycopy((String[]) Host.get(menu, "items"), 0, items, 0, items.length);
-		return items;
-	}
-
-	/** The hero's x in the save, which ends with the hero and a long. */
-	static int savedX() throws Exception {
-		byte[] save = Host.record("hrrsv");
-		return (short) ((save[save.length - 21] & 255) << 8 | save[save.length - 20] & 255);
-	}
-
 	/** Jumps from the start over the low wall onto the spikes behind it. */
 	static void die() throws Exception {
 		Host.walkTo(96);
 		Thread.sleep(300);
 		Host.press('1');
-		Host.waitFor("the hero's death", () -> hero("state") == 3);
+		Host.waitFor("the hero's death", () -> Host.hero("state") == 3);
 		Host.release('1');
 	}
 
@@ -47,17 +26,17 @@ public class FlowTest {
 		Host.play(true);
 		Host.walkTo(384);
 		Host.waitFor("checkpoint 1", () -> Host.num("GameScreen", "lastSegment") == 1);
-		int saved = savedX();
+		int saved = Host.savedX();
 		for (int lives = 2; lives >= 0; lives--) {
 			die();
 			Host.waitFor("the restart", () -> Host.state() != 3);
 			Host.waitState(3, 10000);
 			assertEquals(lives, Host.num("GameScreen", "difficulty"));
-			assertEquals(saved, hero("x"));
+			assertEquals(saved, Host.hero("x"));
 		}
 		die();
 		Host.waitState(7, 5000);
-		assertArrayEquals(new String[] { "Quit", "Restart" }, items(0));
+		assertArrayEquals(new String[] { "Quit", "Restart" }, Host.items(0));
 		Host.keys(Host.FIRE);
 		Host.waitState(3, 10000);
 		assertEquals(3, Host.num("GameScreen", "difficulty"));
@@ -70,17 +49,17 @@ public class FlowTest {
 		assertEquals(1, Host.num("Monster", "collected"));
 		Host.keys(Host.SOFT_LEFT);
 		assertEquals(4, Host.state());
-		assertArrayEquals(new String[] { "Quit", "Restart", "Resume" }, items(0));
+		assertArrayEquals(new String[] { "Quit", "Restart", "Resume" }, Host.items(0));
 		assertEquals("Restart", Host.menuItem(0));
 		Host.keys(Host.DOWN, Host.FIRE);
 		assertEquals(3, Host.state());
 		Host.keys(Host.SOFT_LEFT, Host.SOFT_RIGHT);
 		assertEquals(3, Host.state());
-		int x = hero("x");
+		int x = Host.hero("x");
 		Host.keys(Host.SOFT_LEFT, Host.FIRE);
 		Host.waitFor("the restart", () -> Host.state() != 3);
 		Host.waitState(3, 10000);
-		assertTrue(hero("x") < x);
+		assertTrue(Host.hero("x") < x);
 		assertEquals(0, Host.num("Monster", "collected"));
 		Host.keys(Host.SOFT_LEFT, Host.UP, Host.FIRE);
 		Host.waitState(2, 10000);
@@ -97,14 +76,14 @@ public class FlowTest {
 		Host.waitFor("the enemy's death", () -> Host.num(guard, "state") == 3);
 		Host.walkTo(384);
 		Host.waitFor("checkpoint 1", () -> Host.num("GameScreen", "lastSegment") == 1);
-		int saved = savedX();
+		int saved = Host.savedX();
 		Host.keys(Host.SOFT_LEFT, Host.UP, Host.FIRE);
 		Host.waitState(2, 10000);
 		assertEquals("Continue", Host.menuItem(0));
 		Host.keys(Host.FIRE);
 		Host.waitState(3, 10000);
 		assertEquals(0, Host.num("GameScreen", "progress"));
-		assertEquals(saved, hero("x"));
+		assertEquals(saved, Host.hero("x"));
 		// the enemy killed before the save stays dead
 		assertEquals(3, Host.num(Host.unit(5, 1), "state"));
 		assertEquals(0, Host.num(Host.unit(5, 1), "visible"));
@@ -129,16 +108,16 @@ public class FlowTest {
 			}
 		}
 		Host.waitState(9, 5000);
-		assertArrayEquals(new String[] { "The end", "All eleven", "levels are", "cleared!" }, items(0));
+		assertArrayEquals(new String[] { "The end", "All eleven", "levels are", "cleared!" }, Host.items(0));
 		Host.keys(Host.FIRE);
 		// 11 pickups score 33, above the fourth entry
 		Host.waitState(6, 5000);
 		Host.keys('9', '9', '9', '9', '#', '3', '3');
-		assertEquals("ZE", ((String[]) Host.get(menu(1), "items"))[0]);
+		assertEquals("ZE", ((String[]) Host.get(Host.menu(1), "items"))[0]);
 		Host.keys(Host.CLEAR, '2', Host.SOFT_LEFT);
 		Host.waitState(2, 10000);
 		MenuTest.choose("High scores");
-		assertArrayEquals(new String[] { "ACE - 80", "BOB - 68", "CAT - 55", "ZA - 33" }, items(4));
+		assertArrayEquals(new String[] { "ACE - 80", "BOB - 68", "CAT - 55", "ZA - 33" }, Host.items(4));
 	}
 
 	@Test
@@ -157,9 +136,9 @@ public class FlowTest {
 		Object guard = Host.unit(5, 1);
 		Host.waitFor("a strike", () -> Host.num(guard, "state") == 4);
 		Thread.sleep(1500);
-		assertEquals(42, hero("energy"));
+		assertEquals(42, Host.hero("energy"));
 		Host.keys('#');
-		Host.waitFor("a strike that hurts", () -> hero("energy") < 42);
+		Host.waitFor("a strike that hurts", () -> Host.hero("energy") < 42);
 		Host.keys('*');
 		assertEquals(8, Host.state());
 	}

@@ -82,6 +82,10 @@ class Host {
 		return get("GameScreen", "hero");
 	}
 
+	static int hero(String name) throws Exception {
+		return num(hero(), name);
+	}
+
 	/** Unit i of a GameScreen.unitsByType group. */
 	static Object unit(int type, int i) throws Exception {
 		return ((Object[][]) get("GameScreen", "unitsByType"))[type][i];
@@ -166,6 +170,12 @@ class Host {
 		return data;
 	}
 
+	/** The hero's x in the save, which ends with the hero and a long. */
+	static int savedX() throws Exception {
+		byte[] save = record("hrrsv");
+		return (short) ((save[save.length - 21] & 255) << 8 | save[save.length - 20] & 255);
+	}
+
 	/** The colour of a pixel on the phone screen, as the host last painted it. */
 	static int pixel(int x, int y) throws Exception {
 		Object display = DeviceFactory.getDevice().getDeviceDisplay();
@@ -200,9 +210,19 @@ class Host {
 		waitState(3, 20000);
 	}
 
+	static Object menu(int i) throws Exception {
+		return ((Object[]) get("GameScreen", "menus"))[i];
+	}
+
+	/** The entries of GameScreen.menus[i]. */
+	static String[] items(int i) throws Exception {
+		String[] items = new String[num(menu(i), "size")];
+		System.arraycopy((String[]) get(menu(i), "items"), 0, items, 0, items.length);
+		return items;
+	}
+
 	/** The entry at the cursor of GameScreen.menus[i]. */
 	static String menuItem(int i) throws Exception {
-		Object menu = ((Object[]) get("GameScreen", "menus"))[i];
-		return ((String[]) get(menu, "items"))[num(menu, "cursor")];
+		return ((String[]) get(menu(i), "items"))[num(menu(i), "cursor")];
 	}
 }

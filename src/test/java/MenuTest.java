@@ -4,17 +4,6 @@ import static org.junit.Assert.*;
 
 /** The way from the start to the title menus, and every menu job. */
 public class MenuTest {
-	static Object menu(int i) throws Exception {
-		return ((Object[]) Host.get("GameScreen", "menus"))[i];
-	}
-
-	static String[] items(int i) throws Exception {
-		Object menu = menu(i);
-		String[] items = new String[Host.num(menu, "size")];
-		System.arraycopy((String[]) Host.get(menu, "items"), 0, items, 0, items.length);
-		return items;
-	}
-
 	/** Moves the main menu's spinner to the entry and selects it. */
 	static void choose(String entry) throws Exception {
 		for (int i = 0; i < 8 && !entry.equals(Host.menuItem(0)); i++) {
@@ -34,7 +23,7 @@ public class MenuTest {
 		Host.waitState(1, 10000);
 		Host.waitFor("the loading bar", () -> Host.num("GameScreen", "loadProgress") > 0, 10000);
 		Host.waitState(2, 20000);
-		assertEquals(5, Host.num(menu(0), "type"));
+		assertEquals(5, Host.num(Host.menu(0), "type"));
 		assertEquals("Play", Host.menuItem(0));
 		Thread.sleep(300);
 		// the title picture, and the spinner's left arrow at (4, 178)
@@ -46,7 +35,7 @@ public class MenuTest {
 	public void mainMenuCyclesAndListsContinueOnlyWithLivesSaved() throws Exception {
 		Host.title(true);
 		assertArrayEquals(new String[] { "Play", "Settings", "Help", "High scores", "About", "Exit" },
-				items(0));
+				Host.items(0));
 		Host.keys(Host.LEFT);
 		assertEquals("Exit", Host.menuItem(0));
 		Host.keys(Host.RIGHT, Host.RIGHT);
@@ -55,8 +44,8 @@ public class MenuTest {
 		Host.play();
 		Host.keys(Host.SOFT_LEFT, Host.UP, Host.FIRE);
 		Host.waitState(2, 20000);
-		assertEquals("Continue", items(0)[0]);
-		assertEquals(7, items(0).length);
+		assertEquals("Continue", Host.items(0)[0]);
+		assertEquals(7, Host.items(0).length);
 	}
 
 	@Test
@@ -67,7 +56,7 @@ public class MenuTest {
 		choose("Settings");
 		assertEquals(4, Host.num("GameScreen", "screenFlags"));
 		Host.keys(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE);
-		boolean[] checked = (boolean[]) Host.get(menu(2), "checked");
+		boolean[] checked = (boolean[]) Host.get(Host.menu(2), "checked");
 		assertArrayEquals(new boolean[] { false, false, false }, checked);
 		// nothing is applied before back
 		assertTrue(Host.flag("GameScreen", "musicOn"));
@@ -82,7 +71,7 @@ public class MenuTest {
 		Host.title(false);
 		assertFalse(Host.flag("GameScreen", "musicOn"));
 		assertFalse(Host.flag("GameScreen", "sfxOn"));
-		assertArrayEquals(checked, (boolean[]) Host.get(menu(2), "checked"));
+		assertArrayEquals(checked, (boolean[]) Host.get(Host.menu(2), "checked"));
 		assertNull(sound("currentSound"));
 	}
 
@@ -95,7 +84,7 @@ public class MenuTest {
 		assertEquals(1, Host.num("GameScreen", "screenFlags"));
 		choose("High scores");
 		assertEquals(16, Host.num("GameScreen", "screenFlags"));
-		assertArrayEquals(new String[] { "ACE - 80", "BOB - 68", "CAT - 55", "DAN - 32" }, items(4));
+		assertArrayEquals(new String[] { "ACE - 80", "BOB - 68", "CAT - 55", "DAN - 32" }, Host.items(4));
 		Host.keys(Host.FIRE);
 		assertEquals(1, Host.num("GameScreen", "screenFlags"));
 		choose("About");
@@ -108,7 +97,7 @@ public class MenuTest {
 	public void levelListShowsLevelsReachedAndPlayBegins() throws Exception {
 		Host.title(true);
 		choose("Play");
-		assertArrayEquals(new String[] { "Level 1", "More levels" }, items(1));
+		assertArrayEquals(new String[] { "Level 1", "More levels" }, Host.items(1));
 		Host.keys(Host.FIRE);
 		Host.waitState(3, 20000);
 		assertEquals(0, Host.num("GameScreen", "progress"));

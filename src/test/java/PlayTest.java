@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 /** The hero's own jobs in a level: moving, jumping, attacking, pickups and powers. */
 public class PlayTest {
-	static int hero(String name) throws Exception {
-		return Host.num(Host.hero(), name);
-	}
-
 	/** The standing enemy, the second unit of type 5. */
 	static Object guard() throws Exception {
 		return Host.unit(5, 1);
@@ -16,16 +12,16 @@ public class PlayTest {
 	@Test
 	public void arrowsWalkAndTurnCameraFollowsAndDownLooksDown() throws Exception {
 		Host.play(true);
-		int x = hero("x");
+		int x = Host.hero("x");
 		Host.press(Host.RIGHT);
-		Host.waitFor("walking right", () -> hero("x") > x + 40);
-		assertEquals(1, hero("state"));
+		Host.waitFor("walking right", () -> Host.hero("x") > x + 40);
+		assertEquals(1, Host.hero("state"));
 		Host.release(Host.RIGHT);
 		Thread.sleep(300);
-		int stopped = hero("x");
-		assertEquals(0, hero("state"));
+		int stopped = Host.hero("x");
+		assertEquals(0, Host.hero("state"));
 		Thread.sleep(200);
-		assertEquals(stopped, hero("x"));
+		assertEquals(stopped, Host.hero("x"));
 		// facing right the camera keeps the hero 7 px from the left edge
 		assertEquals(stopped - 7, Host.num("GameScreen", "cameraX"));
 		int cameraY = Host.num("GameScreen", "cameraY");
@@ -34,35 +30,35 @@ public class PlayTest {
 		Host.release('8');
 		Host.waitFor("the view to come back", () -> Host.num("GameScreen", "cameraY") == cameraY);
 		Host.press('4');
-		Host.waitFor("walking left", () -> hero("x") < stopped - 20);
-		assertEquals(1, hero("facingLeft"));
+		Host.waitFor("walking left", () -> Host.hero("x") < stopped - 20);
+		assertEquals(1, Host.hero("facingLeft"));
 		Host.release('4');
 		Thread.sleep(300);
 		// facing left it keeps him 133 px from the left edge, never past the map's start
-		assertEquals(Math.max(0, hero("x") - 133), Host.num("GameScreen", "cameraX"));
+		assertEquals(Math.max(0, Host.hero("x") - 133), Host.num("GameScreen", "cameraX"));
 	}
 
 	@Test
 	public void jumpsLandOnGroundAndStopAtWalls() throws Exception {
 		Host.play(true);
 		Thread.sleep(300);
-		int ground = hero("y");
-		int x = hero("x");
+		int ground = Host.hero("y");
+		int x = Host.hero("x");
 		Host.keys(Host.UP);
-		Host.waitFor("the jump", () -> hero("y") < ground - 10);
-		Host.waitFor("the landing", () -> hero("y") == ground && hero("state") == 0);
-		assertEquals(x, hero("x"));
+		Host.waitFor("the jump", () -> Host.hero("y") < ground - 10);
+		Host.waitFor("the landing", () -> Host.hero("y") == ground && Host.hero("state") == 0);
+		assertEquals(x, Host.hero("x"));
 		Host.hold('3', 500);
-		Host.waitFor("the landing", () -> hero("y") == ground && hero("state") == 0);
-		int right = hero("x");
+		Host.waitFor("the landing", () -> Host.hero("y") == ground && Host.hero("state") == 0);
+		int right = Host.hero("x");
 		assertTrue(right > x + 30);
 		Host.hold('1', 500);
-		Host.waitFor("the landing", () -> hero("y") == ground && hero("state") == 0);
-		assertEquals(1, hero("facingLeft"));
-		assertTrue(hero("x") < right - 30);
+		Host.waitFor("the landing", () -> Host.hero("y") == ground && Host.hero("state") == 0);
+		assertEquals(1, Host.hero("facingLeft"));
+		assertTrue(Host.hero("x") < right - 30);
 		// the low wall ends at x 80; the hero's body starts 12 px into his sprite
 		Host.hold(Host.LEFT, 1500);
-		assertEquals(68, hero("x"));
+		assertEquals(68, Host.hero("x"));
 	}
 
 	@Test
@@ -92,7 +88,7 @@ public class PlayTest {
 		assertEquals(1, Host.num("Monster", "collected"));
 		assertEquals(1, Host.num("GameScreen", "bonus"));
 		// the heal pickup is left while energy is full
-		assertEquals(42, hero("energy"));
+		assertEquals(42, Host.hero("energy"));
 		assertEquals(6, Host.count(3));
 		Host.walkTo(188);
 		assertEquals(1, Host.num("Monster", "collectedMask"));
@@ -101,11 +97,11 @@ public class PlayTest {
 		assertEquals(0x30D0D0, Host.pixel(100, 200));
 		// the enemy's strike, then back to the heal pickup
 		Host.walkTo(330);
-		Host.waitFor("a strike", () -> hero("energy") < 42);
-		int hurt = hero("energy");
+		Host.waitFor("a strike", () -> Host.hero("energy") < 42);
+		int hurt = Host.hero("energy");
 		int collected = Host.num("Monster", "collected");
 		Host.walkTo(160);
-		assertEquals(Math.min(42, hurt + 10), hero("energy"));
+		assertEquals(Math.min(42, hurt + 10), Host.hero("energy"));
 		assertEquals(collected + 1, Host.num("Monster", "collected"));
 		assertEquals(1, Host.num("GameScreen", "bonus"));
 	}

@@ -7,10 +7,6 @@ import static org.junit.Assert.*;
 
 /** What a level holds besides the hero: enemies, platforms, the switch, the spawner, checkpoints. */
 public class WorldTest {
-	static int hero(String name) throws Exception {
-		return Host.num(Host.hero(), name);
-	}
-
 	@Test
 	public void enemyPatrolsTurnsShootsAndKillsTheHero() throws Exception {
 		Host.play(true);
@@ -26,11 +22,11 @@ public class WorldTest {
 			assertTrue("x " + x, x >= min && x <= max);
 			turned[0] |= Host.num(shooter, "facingLeft") != facing;
 			shot[0] |= Host.count(0) > 0;
-			return hero("state") == 3;
+			return Host.hero("state") == 3;
 		}, 20000);
 		assertTrue(turned[0]);
 		assertTrue(shot[0]);
-		assertTrue(hero("energy") <= 0);
+		assertTrue(Host.hero("energy") <= 0);
 	}
 
 	@Test
@@ -39,7 +35,7 @@ public class WorldTest {
 		Thread.sleep(300);
 		// behind the low wall lie the spikes
 		Host.press('1');
-		Host.waitFor("the hero's death", () -> hero("state") == 3);
+		Host.waitFor("the hero's death", () -> Host.hero("state") == 3);
 		Host.release('1');
 		Host.waitFor("the restart", () -> Host.state() != 3);
 		Host.waitState(3, 10000);
@@ -48,16 +44,16 @@ public class WorldTest {
 		Host.waitFor("the lift at its bottom", () -> Host.num(lift, "y") == Host.num(lift, "maxX"));
 		Host.keys(Host.UP);
 		Host.waitFor("the hero on the lift", () -> Host.get("Monster", "ridingPlatform") == lift);
-		int y = hero("y");
-		Host.waitFor("the lift to carry him up", () -> hero("y") < y - 20);
-		assertEquals(Host.num(lift, "y"), hero("y") + 43);
+		int y = Host.hero("y");
+		Host.waitFor("the lift to carry him up", () -> Host.hero("y") < y - 20);
+		assertEquals(Host.num(lift, "y"), Host.hero("y") + 43);
 		// off the lift onto the breakable platform, which gives way under him
 		Object breakable = Host.unit(6, 2);
 		Host.walkTo(770);
 		Host.waitFor("the hero on the breakable platform",
 				() -> Host.get("Monster", "ridingPlatform") == breakable);
 		Host.waitFor("the platform to break", () -> Host.num(breakable, "visible") == 0);
-		Host.waitFor("the fall to the ground", () -> hero("y") == 277);
+		Host.waitFor("the fall to the ground", () -> Host.hero("y") == 277);
 		// the chain lift went down to its end and stopped there
 		Object chain = Host.unit(6, 3);
 		assertEquals(0, Host.num(chain, "state"));
@@ -112,13 +108,13 @@ public class WorldTest {
 		Host.keys('#');
 		Host.walkTo(384);
 		Host.waitFor("checkpoint 1", () -> Host.num("GameScreen", "lastSegment") == 1);
-		DataInputStream save = new DataInputStream(new ByteArrayInputStream(Host.record("hrrsv")));
+		byte[] record = Host.record("hrrsv");
+		DataInputStream save = new DataInputStream(new ByteArrayInputStream(record));
 		assertEquals(0, save.readShort());
 		assertEquals(3, save.readByte());
-		save.skip(save.available() - 21);
-		int x = save.readShort();
+		int x = Host.savedX();
 		assertTrue("saved x " + x, x > 366 && x < 390);
-		save.skip(11);
+		save.skip(record.length - 11);
 		assertTrue(save.readLong() > 0);
 		Host.press(Host.RIGHT);
 		Host.waitState(8, 15000);
