@@ -37,9 +37,10 @@ public class FlowTest {
 		die();
 		Host.waitState(7, 5000);
 		assertArrayEquals(new String[] { "Quit", "Restart" }, Host.items(0));
-		Host.keys(Host.FIRE);
-		Host.waitState(3, 10000);
-		assertEquals(3, Host.num("GameScreen", "difficulty"));
+		Host.keys(Host.UP, Host.FIRE);
+		Host.waitState(2, 10000);
+		// the save has no lives left, so the main menu lists no Continue
+		assertEquals("Play", Host.items(0)[0]);
 	}
 
 	@Test
