@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -93,12 +92,6 @@ class Host {
 
 	static int count(int type) throws Exception {
 		return ((short[]) get("GameScreen", "counts"))[type];
-	}
-
-	static Object call(String cls, String name) throws Exception {
-		Method m = game.loadClass(cls).getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(null);
 	}
 
 	static DisplayAccess display() {
