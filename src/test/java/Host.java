@@ -177,6 +177,11 @@ class Host {
 		return ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(x, y) & 0xFFFFFF;
 	}
 
+	/** Waits until the host has painted a pixel of the phone screen in the given colour. */
+	static void waitPixel(int x, int y, int rgb) throws Exception {
+		waitFor("colour " + Integer.toHexString(rgb) + " at " + x + "," + y, () -> pixel(x, y) == rgb);
+	}
+
 	/** Starts the game and waits for the title screen with its main menu. */
 	static void title(boolean fresh) throws Exception {
 		start(fresh);

@@ -25,10 +25,9 @@ public class MenuTest {
 		Host.waitState(2, 20000);
 		assertEquals(5, Host.num(Host.menu(0), "type"));
 		assertEquals("Play", Host.menuItem(0));
-		Thread.sleep(300);
 		// the title picture, and the spinner's left arrow at (4, 178)
-		assertEquals(0x303050, Host.pixel(88, 104));
-		assertEquals(0xE0D030, Host.pixel(5, 180));
+		Host.waitPixel(88, 104, 0x303050);
+		Host.waitPixel(5, 180, 0xE0D030);
 	}
 
 	@Test
@@ -101,11 +100,10 @@ public class MenuTest {
 		Host.keys(Host.FIRE);
 		Host.waitState(3, 20000);
 		assertEquals(0, Host.num("GameScreen", "progress"));
-		Thread.sleep(300);
 		// the HUD strip and the energy bar, 42 px wide from x 38
-		assertEquals(0x303050, Host.pixel(2, 205));
-		assertEquals(0xFF0000, Host.pixel(79, 199));
-		assertEquals(0x303050, Host.pixel(81, 199));
+		Host.waitPixel(2, 205, 0x303050);
+		Host.waitPixel(79, 199, 0xFF0000);
+		Host.waitPixel(81, 199, 0x303050);
 	}
 
 	@Test
@@ -115,10 +113,8 @@ public class MenuTest {
 		assertFalse(Host.flag("GameScreen", "cheatUnlocked"));
 		Host.keys('0');
 		assertTrue(Host.flag("GameScreen", "cheatUnlocked"));
-		Thread.sleep(300);
-		assertEquals(0xD030D0, Host.pixel(88, 104));
+		Host.waitPixel(88, 104, 0xD030D0);
 		Host.keys('5');
-		Thread.sleep(300);
-		assertEquals(0x303050, Host.pixel(88, 104));
+		Host.waitPixel(88, 104, 0x303050);
 	}
 }

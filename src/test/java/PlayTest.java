@@ -83,7 +83,7 @@ public class PlayTest {
 	@Test
 	public void pickupsCountHealUpToTheCapAndShowRunes() throws Exception {
 		Host.play(true);
-		assertEquals(0x303050, Host.pixel(100, 200));
+		Host.waitPixel(100, 200, 0x303050);
 		Host.walkTo(168);
 		assertEquals(1, Host.num("Monster", "collected"));
 		assertEquals(1, Host.num("GameScreen", "bonus"));
@@ -93,8 +93,7 @@ public class PlayTest {
 		Host.walkTo(188);
 		assertEquals(1, Host.num("Monster", "collectedMask"));
 		assertEquals(2, Host.num("Monster", "collected"));
-		Thread.sleep(200);
-		assertEquals(0x30D0D0, Host.pixel(100, 200));
+		Host.waitPixel(100, 200, 0x30D0D0);
 		// the enemy's strike, then back to the heal pickup
 		Host.walkTo(330);
 		Host.waitFor("a strike", () -> Host.hero("energy") < 42);
