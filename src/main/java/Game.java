@@ -248,8 +248,7 @@ public class Game extends MIDlet {
 
 	static void readFully(DataInputStream in, byte[] buf, int off, int len)
 			throws Exception {
-		// Makes a single read call, so it can return fewer bytes than len.
-		in.read(buf, off, len);
+		in.readFully(buf, off, len);
 	}
 
 	static int[] readIntArray(DataInputStream in) throws Exception {
@@ -284,6 +283,7 @@ public class Game extends MIDlet {
 		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re
 				.nextRecord()));
+		re.destroy();
 		rs.closeRecordStore();
 		return dis;
 	}
@@ -294,15 +294,17 @@ public class Game extends MIDlet {
 	static void writeRecord(String name, ByteArrayOutputStream baos)
 			throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(name, true);
+		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		int id = 0;
 		try {
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			id = re.nextRecordId();
 			rs.setRecord(id, baos.toByteArray(), 0, baos.size());
 		} catch (Exception ex) {
 			rs.addRecord(baos.toByteArray(), 0, baos.size());
+		} finally {
+			re.destroy();
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 
 	static void setMuted(boolean p) {

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,7 +23,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < sounds.length; i++) {
 				int size = is.read() << 8 | is.read();
 				byte[] b = new byte[size];
-				is.read(b);
+				new DataInputStream(is).readFully(b);
 				sounds[i] = new Sound(b, 1);
 			}
 			is.close();

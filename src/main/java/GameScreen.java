@@ -1510,6 +1510,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.panMode = 1;
           GameScreen.cameraX = GameScreen.computeCameraX();
           GameScreen.viewRight = GameScreen.cameraX + 176;
+          GameScreen.cameraY = GameScreen.computeCameraY(GameScreen.hero.y);
           GameScreen.viewBottom = GameScreen.cameraY + 192;
           Monster.spawnFloorY = -32000;
           GameScreen.state = 3;

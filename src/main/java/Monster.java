@@ -1017,6 +1017,7 @@ class Monster {
 		if (GameCanvas.lastFrameTime - lastUpdateTime < 100) {
 			return;
 		}
+		lastUpdateTime = GameCanvas.lastFrameTime;
 		sprite.nextFrame();
 		if (!visible) {
 			return;

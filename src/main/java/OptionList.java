@@ -69,7 +69,8 @@ class OptionList {
 			height += size*2;
 		}
 		if(title.length()>0) {
-			height += font.getHeight()+4;
+			// paint gives the title a row of rowHeight, which flag 512 makes 2 taller
+			height += font.getHeight()+4+((flags&512) != 0?2:0);
 			width = font.stringWidth(title);
 		}
 
@@ -162,8 +163,8 @@ class OptionList {
 					} else {
 						cursor = size-1;
 						// visibleRows is only set by paint, so before the first paint it is still
-						// the large value from measure and this offset goes negative.
-						scrollOffset = size-visibleRows;
+						// the large value from measure; the offset stays at 0 or more.
+						scrollOffset = Math.max(0, size-visibleRows);
 					}
 				}
 				lastMoveTime = GameCanvas.lastFrameTime;
@@ -181,7 +182,7 @@ class OptionList {
 				cursor++;
 				if(type == 2) {
 					if(cursor>size-visibleRows) {
-						cursor = size-visibleRows;
+						cursor = Math.max(0, size-visibleRows);
 					}
 					scrollOffset = cursor;
 				} else if(cursor>=size) {

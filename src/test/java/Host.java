@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -56,6 +57,17 @@ class Host {
 
 	static Object get(Object o, String name) throws Exception {
 		return field(o.getClass(), name).get(o);
+	}
+
+	/** Calls a game method by name; o is null for a static one. */
+	static Object call(String cls, Object o, String name, Object... args) throws Exception {
+		for (Method m : game.loadClass(cls).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	static int num(String cls, String name) throws Exception {

@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -28,6 +34,14 @@ public class MenuTest {
 		// the title picture, and the spinner's left arrow at (4, 178)
 		Host.waitPixel(88, 104, 0x303050);
 		Host.waitPixel(5, 180, 0xE0D030);
+		// a resource stream may hand over fewer bytes than asked for in one read
+		byte[] data = { 1, 2, 3, 4, 5, 6 }, read = new byte[6];
+		Host.call("Game", null, "readFully", new DataInputStream(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		}), read, 0, 6);
+		assertArrayEquals(data, read);
 	}
 
 	@Test
@@ -90,6 +104,16 @@ public class MenuTest {
 		assertEquals(32, Host.num("GameScreen", "screenFlags"));
 		Host.keys(Host.SOFT_RIGHT);
 		assertEquals(1, Host.num("GameScreen", "screenFlags"));
+		// a titled list with rounded rows (flag 512) has room for all its rows
+		Constructor<?> make = Host.game.loadClass("OptionList").getDeclaredConstructors()[0];
+		make.setAccessible(true);
+		Object list = make.newInstance(0, 3, "Help", 512, Host.get(Host.menu(3), "font"), 0, 0, 0, 0);
+		for (int i = 0; i < 3; i++) {
+			Host.call("OptionList", list, "addItem", "Row");
+		}
+		Host.call("OptionList", list, "measure");
+		Host.call("OptionList", list, "paint", Image.createImage(176, 208).getGraphics());
+		assertEquals(3, Host.num(list, "visibleRows"));
 	}
 
 	@Test
