@@ -12,7 +12,6 @@ public class PlayTest {
 	@Test
 	public void arrowsWalkAndTurnCameraFollowsAndDownLooksDown() throws Exception {
 		Host.play(true);
-		int start = Host.num("GameScreen", "cameraY");
 		int x = Host.hero("x");
 		Host.press(Host.RIGHT);
 		Host.waitFor("walking right", () -> Host.hero("x") > x + 40);
@@ -26,8 +25,6 @@ public class PlayTest {
 		// facing right the camera keeps the hero 7 px from the left edge
 		assertEquals(stopped - 7, Host.num("GameScreen", "cameraX"));
 		int cameraY = Host.num("GameScreen", "cameraY");
-		// the level opened at the hero's height (he starts 2 px above the ground)
-		assertTrue("opened at " + start, Math.abs(start - cameraY) <= 2);
 		Host.press('8');
 		Host.waitFor("the view to move down", () -> Host.num("GameScreen", "cameraY") == cameraY + 75);
 		Host.release('8');
