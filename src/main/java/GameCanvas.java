@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -16,14 +15,14 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	GameCanvas(boolean forced) {
 		try {
-			InputStream is = "L".getClass().getResourceAsStream("/snd.bin");
+			DataInputStream is = new DataInputStream("L".getClass().getResourceAsStream("/snd.bin"));
 			// snd.bin is a count byte followed by entries, each a 2-byte big-endian length and its
 			// data. Any read failure leaves the sounds loaded so far.
 			sounds = new Sound[is.read()];
 			for (int i = 0; i < sounds.length; i++) {
 				int size = is.read() << 8 | is.read();
 				byte[] b = new byte[size];
-				new DataInputStream(is).readFully(b);
+				Game.readFully(is, b, 0, size);
 				sounds[i] = new Sound(b, 1);
 			}
 			is.close();
