@@ -720,10 +720,9 @@ class GameScreen extends GameCanvas implements CommandListener {
     }
     while (--idx >= 0) {
       Sprite spr = GameScreen.overlaySprites[idx];
-      // spr.kind and spr.group serve as the extents in this visibility test.
       if (Game.rectOverlap(GameScreen.cameraX, GameScreen.cameraY,
           GameScreen.viewRight, GameScreen.viewBottom, spr.x, spr.y,
-          spr.x + spr.kind, spr.y + spr.group)) {
+          spr.x + spr.width, spr.y + spr.height)) {
         if (anim) {
           spr.nextFrame();
         }
@@ -1204,7 +1203,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.sprites = new Sprite[3];
           SpriteLoader spr;
           (GameScreen.sprites[0] = (spr = SpriteLoader.readSprite(
-              (short) 0, in)).toFrame()).setPosition(
+              (short) 0, in)).toSprite()).setPosition(
                   176 - spr.width >> 1, 208 - spr.height >> 1);
           in.close();
           loadProgress = 62;
@@ -1215,10 +1214,10 @@ class GameScreen extends GameCanvas implements CommandListener {
           DataInputStream in = Game.openEntry("/menu.pak", 0);
           SpriteLoader spr;
           (GameScreen.sprites[1] = (spr = SpriteLoader.readSprite(
-              (short) 0, in)).toFrame()).setPosition(
+              (short) 0, in)).toSprite()).setPosition(
                   176 - spr.width >> 1, 208 - spr.height >> 1);
           GameScreen.sprites[2] = SpriteLoader.readSprite(
-              (short) 1024, in).toFrame();
+              (short) 1024, in).toSprite();
           in.close();
           GameScreen.loadProgress = 90;
           ++GameScreen.loadStep;
@@ -1388,7 +1387,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             if ((idx = GameScreen.findResourceIndex(800
                 + GameScreen.screenFlags)) >= 0) {
               GameScreen.sprites[GameScreen.screenFlags] = GameScreen.frames[idx]
-                  .toFrame();
+                  .toSprite();
             }
           }
           GameScreen.sprites[0].setPosition(0, 192);
@@ -1474,7 +1473,7 @@ class GameScreen extends GameCanvas implements CommandListener {
               byte[] animData = Monster.animFrameData[Monster
                   .findTypeIndex(resourceStream.readShort())];
               (GameScreen.overlaySprites[i] = GameScreen.frames[animData[0]]
-                  .toFrame()).setPosition(resourceStream.readShort(),
+                  .toSprite()).setPosition(resourceStream.readShort(),
                       resourceStream.readShort());
             }
           } else {

@@ -117,9 +117,9 @@ class Monster {
 	final static int MAX_VEL_Y = 8;
 
 	Monster(SpriteLoader sl) {
-		sprite = sl.toFrame();
-		width = sprite.kind;
-		height = sprite.group;
+		sprite = sl.toSprite();
+		width = sprite.width;
+		height = sprite.height;
 	}
 
 	void updatePlayerInput() {
@@ -664,7 +664,7 @@ class Monster {
 							enemyForZone = null;
 						} else {
 							lastBarY = (short) (GameScreen.sprites[9].y = bottomY * GameScreen.worldLayer.tileHeight);
-							if ((enemyForZone.y + enemyForZone.height - lastBarY) >= GameScreen.sprites[9].group 
+							if ((enemyForZone.y + enemyForZone.height - lastBarY) >= GameScreen.sprites[9].height 
 									    * GameScreen.sprites[9].frameCount) {
 								enemyForZone = null;
 							}
@@ -1395,10 +1395,10 @@ class Monster {
 		case 11:
 			if (velY == 1) {
 				Sprite effect = GameScreen.sprites[7];
-				effect.setPosition(x + ((width	- effect.kind) >> 1), minX);
+				effect.setPosition(x + ((width	- effect.width) >> 1), minX);
 				while (effect.y < y) {
 					effect.draw(g);
-					effect.y += effect.group;
+					effect.y += effect.height;
 				}
 			}
 			break;
@@ -1410,10 +1410,10 @@ class Monster {
 		switch (overlayState) {
 		case 0:
 			Sprite freeze = GameScreen.sprites[8];
-			freeze.setPosition(enemyForZone.x	+ ((enemyForZone.width - freeze.kind) >> 1), GameScreen.cameraY);
+			freeze.setPosition(enemyForZone.x	+ ((enemyForZone.width - freeze.width) >> 1), GameScreen.cameraY);
 			for (int f = ++counter; --f >= 0;) {
 				freeze.draw(g);
-				freeze.y += freeze.group;
+				freeze.y += freeze.height;
 				if (freeze.y >= enemyForZone.y) {
 					setState(0);
 					if ((enemyForZone.energy -= 20) <= 0) {
@@ -1449,13 +1449,13 @@ class Monster {
 				// The bar grows for frameCount steps and then shrinks back, lifting the target 1
 				// px per step and lowering it again.
 				int half = counter <= capture.frameCount	? (int) counter : (capture.frameCount << 1) - counter;
-				capture.y = lastBarY - half * capture.group;
-				capture.x = (short)	(enemyForZone.x	+ ((enemyForZone.width - capture.kind) >> 1));
+				capture.y = lastBarY - half * capture.height;
+				capture.x = (short)	(enemyForZone.x	+ ((enemyForZone.width - capture.width) >> 1));
 				enemyForZone.sprite.y = enemyForZone.y -= counter <= capture.frameCount ? 1 : -1;
 				for (int f = 0; f < half; f++) {
 					capture.currentFrame = f;
 					capture.draw(g);
-					capture.y += capture.group;
+					capture.y += capture.height;
 				}
 			} else {
 				setState(0);

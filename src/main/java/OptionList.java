@@ -93,8 +93,8 @@ class OptionList {
 			height = font.getHeight();
 			// Type 5 is a single-line spinner that is as tall as the ticker graphic or the font,
 			// whichever is taller.
-			height = ticker.group>height?(int)ticker.group:height;
-			width += 10 + (ticker.kind<<1);
+			height = ticker.height>height?ticker.height:height;
+			width += 10 + (ticker.width<<1);
 			break;
 
 		case 1:
@@ -222,7 +222,7 @@ class OptionList {
 			// Shows only the current item, centred between the ticker's two frames, which are
 			// drawn at the left and right edges.
 			int textX = x+(width/2);
-			int textY = y+((ticker.group-font.getHeight())/2);
+			int textY = y+((ticker.height-font.getHeight())/2);
 			if((flags&64) != 0) {
 				g.setColor(0);
 				g.drawString(items[cursor], textX-1, textY+1, 17);
@@ -233,7 +233,7 @@ class OptionList {
 			g.setColor(textColor);
 			g.drawString(items[cursor], textX, textY, 17);
 			ticker.setFrameIndex(0);
-			ticker.setPosition(x+width-ticker.kind, y);
+			ticker.setPosition(x+width-ticker.width, y);
 			ticker.draw(g);
 			return;
 		} else {

@@ -18,8 +18,8 @@ class Sprite {
 	int[] frameOrder;
 	boolean looping;
 	int frameCount;
-	short kind;
-	short group;
+	short width;
+	short height;
 	short boxX;
 	short boxY;
 	short boxWidth;
@@ -28,12 +28,12 @@ class Sprite {
 	/**
 	 * An empty frame set still counts as one frame, so the non-looping step never takes modulo 0.
 	 */
-	Sprite(SpriteLoader sl, short kind, short group) {
+	Sprite(SpriteLoader sl, short width, short height) {
 		this.frames = sl.frames;
 		this.offsetX = sl.offsetX;
 		this.offsetY = sl.offsetY;
-		this.kind = kind;
-		this.group = group;
+		this.width = width;
+		this.height = height;
 		this.frameCount = this.frames.length;
 		if (this.frameCount == 0) {
 			this.frameCount = 1;

@@ -112,21 +112,21 @@ class SpriteLoader {
 		sl.frames = new Image[imgCount];
 		sl.offsetX = new short[imgCount];
 		sl.offsetY = new short[imgCount];
-		// Per-frame row count and stride are read in reverse frame order, so that offsets ends up
-		// in forward order.
-		short[] offsets = new short[frameCount << 1];
+		// Per-frame row count and stride are read in reverse frame order, so that frameSizes ends
+		// up in forward order.
+		short[] frameSizes = new short[frameCount << 1];
 		int idx = frameCount << 1;
 		int fi = frameCount;
 		while (--fi >= 0) {
-			offsets[--idx] = dis.readShort();
-			offsets[--idx] = dis.readShort();
+			frameSizes[--idx] = dis.readShort();
+			frameSizes[--idx] = dis.readShort();
 			sl.offsetX[fi] = dis.readShort();
 			sl.offsetY[fi] = dis.readShort();
 		}
 		int oi = 0;
 		for (int i = 0; i < frameCount; i++) {
-			rowCount = offsets[oi++];
-			stride = offsets[oi++];
+			rowCount = frameSizes[oi++];
+			stride = frameSizes[oi++];
 			sl.frames[i] = readImage(dis);
 			if (kind >= 1024) {
 				// Mirrored frames go in the second half of the arrays. Their x offset is reflected
@@ -193,8 +193,7 @@ class SpriteLoader {
 		int stride2 = stride + 1;
 		int slack = stride2 - mirrorLen;
 		int base = pos - dataSize - 19;
-		int row = 0;
-		for (row = 0; row < rowCount; row++) {
+		for (int row = 0; row < rowCount; row++) {
 			int l = base;
 			int r = base + stride2 - 2;
 			int n = mirrorLen;
@@ -213,8 +212,7 @@ class SpriteLoader {
 		return Image.createImage(buffer, 0, pos + 12);
 	}
 
-	Sprite toFrame() {
-		// The sprite's kind and group are taken from width and height.
+	Sprite toSprite() {
 		return new Sprite(this, this.width, this.height);
 	}
 
