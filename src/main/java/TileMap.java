@@ -15,10 +15,10 @@ public class TileMap {
    int offsetX;
    int offsetY;
 
-   public TileMap(int mapCols, int mapRows, SpriteLoader sprite, int tileWidth, int tileHeight) {
-      this.images = sprite.frames;
-      this.imageX = sprite.offsetX;
-      this.imageY = sprite.offsetY;
+   public TileMap(int mapCols, int mapRows, SpriteLoader loader, int tileWidth, int tileHeight) {
+      this.images = loader.frames;
+      this.imageX = loader.offsetX;
+      this.imageY = loader.offsetY;
       this.mapColumns = mapCols;
       this.mapRows = mapRows;
       this.tiles = new byte[this.mapColumns * this.mapRows];
@@ -38,40 +38,40 @@ public class TileMap {
    public void paint(Graphics g) {
       // These are pixel positions of the screen's left and top edges in map space; the view is
       // assumed to be 176x192.
-      int startRow = -g.getTranslateX() - this.offsetX;
-      int startCol = -g.getTranslateY() - this.offsetY;
-      int endRow = startRow + 176;
-      int endCol = startCol + 192;
+      int viewLeft = -g.getTranslateX() - this.offsetX;
+      int viewTop = -g.getTranslateY() - this.offsetY;
+      int viewRight = viewLeft + 176;
+      int viewBottom = viewTop + 192;
       int firstCol;
       // Negative positions clamp to the first tile; views past the far edge clamp to the last
       // column or row.
-      if (startRow > 0) {
-         firstCol = startRow / this.tileWidth;
+      if (viewLeft > 0) {
+         firstCol = viewLeft / this.tileWidth;
       } else {
          firstCol = 0;
       }
 
       int firstRow;
-      if (startCol > 0) {
-         firstRow = startCol / this.tileHeight;
+      if (viewTop > 0) {
+         firstRow = viewTop / this.tileHeight;
       } else {
          firstRow = 0;
       }
 
       int lastCol;
-      if (endRow > this.pixelWidth) {
+      if (viewRight > this.pixelWidth) {
          lastCol = this.mapColumns - 1;
       } else {
-         // Uses endRow-1 because endRow is exclusive; e.g. 176 with 16-pixel tiles gives column
-         // 10, not 11.
-         lastCol = (endRow - 1) / this.tileWidth;
+         // Uses viewRight-1 because viewRight is exclusive; e.g. 176 with 16-pixel tiles gives
+         // column 10, not 11.
+         lastCol = (viewRight - 1) / this.tileWidth;
       }
 
       int lastRow;
-      if (endCol > this.pixelHeight) {
+      if (viewBottom > this.pixelHeight) {
          lastRow = this.mapRows - 1;
       } else {
-         lastRow = (endCol - 1) / this.tileHeight;
+         lastRow = (viewBottom - 1) / this.tileHeight;
       }
 
       int tileIndex = firstRow * this.mapColumns;
@@ -88,7 +88,7 @@ public class TileMap {
                --tile;
                // imageX and imageY are per-tile draw offsets taken from the SpriteLoader and
                // indexed by the same 0-based tile number.
-               g.drawImage(this.images[tile], x + this.imageX[tile], drawY + this.imageY[tile], 20);
+               g.drawImage(this.images[tile], x + this.imageX[tile], drawY + this.imageY[tile], Graphics.TOP | Graphics.LEFT);
             }
 
             x += this.tileWidth;
