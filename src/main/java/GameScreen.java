@@ -532,10 +532,10 @@ class GameScreen extends GameCanvas implements CommandListener {
           return;
       }
       // 游戏中状态更新
-      Monster[] viewType = GameScreen.unitsByType[6];
+      Monster[] platforms = GameScreen.unitsByType[6];
       int count = counts[6];
       while (--count >= 0) {
-        viewType[count].updatePosition();
+        platforms[count].updatePosition();
       }
       hero.updateCharacter();
       switch (panMode) {
@@ -581,17 +581,17 @@ class GameScreen extends GameCanvas implements CommandListener {
       types = unitsByType[2];
       count = counts[2];
       while (--count >= 0) {
-        types[count].updateDash();
+        types[count].updateSpawner();
       }
       types = unitsByType[0];
       count = counts[0];
       while (--count >= 0) {
-        types[count].updateMove();
+        types[count].updateProjectile();
       }
       types = unitsByType[3];
       count = counts[3];
       while (--count >= 0) {
-        types[count].updatePlayerInput();
+        types[count].updatePickup();
       }
       types = unitsByType[4];
       count = counts[4];
@@ -1071,10 +1071,10 @@ class GameScreen extends GameCanvas implements CommandListener {
     if (GameScreen.counts[3] > GameScreen.unitsByType[3].length) {
       GameScreen.unitsByType[3] = new Monster[GameScreen.counts[3]];
     }
-    Monster[] crawlers = GameScreen.unitsByType[3];
+    Monster[] pickups = GameScreen.unitsByType[3];
     int i = GameScreen.counts[3];
     while (--i >= 0) {
-      crawlers[i] = Monster.read(in);
+      pickups[i] = Monster.read(in);
     }
     GameScreen.hero.readState(in);
     GameScreen.elapsedTime = in.readLong();

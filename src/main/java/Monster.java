@@ -91,7 +91,7 @@ class Monster {
 	static short lastBarY;
 	static short collectedMask;
 	
-	public static final short CAR_MAX_SPEED = 4;
+	public static final short WALK_SPEED = 4;
 	static short[][] typeTimings;
 	static short[] typeHash;
 
@@ -102,10 +102,10 @@ class Monster {
 	static final int BODY_BOX_X           = 12; 
 	static final int BODY_BOX_Y           = 0;
 	
-	static final int CARRYING_GRAV_BOX_W  = 8; 
-	static final int CARRYING_GRAV_BOX_H  = 3;
-	static final int CARRYING_GRAV_BOX_X  = 14; 
-	static final int CARRYING_GRAV_BOX_Y  = 40;  
+	static final int FOOT_BOX_W  = 8; 
+	static final int FOOT_BOX_H  = 3;
+	static final int FOOT_BOX_X  = 14; 
+	static final int FOOT_BOX_Y  = 40;  
 	
 	static final int SIDE_BOX_W = 2;
 	static final int SIDE_BOX_H = 37;
@@ -122,7 +122,7 @@ class Monster {
 		height = sprite.height;
 	}
 
-	void updatePlayerInput() {
+	void updatePickup() {
 		visible = Game.rectOverlap(
 				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,	GameScreen.viewBottom,
 				x, y, x + width, y + height);
@@ -164,7 +164,7 @@ class Monster {
 		}
 	}
 
-	void updateMove() {
+	void updateProjectile() {
 		if (!Game.rectOverlap(
 				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,	GameScreen.viewBottom,
 				x, y, x + width, y + height)) {
@@ -187,16 +187,16 @@ class Monster {
 				return;
 			}
 			if (facingLeft) {
-				Monster[] cars = GameScreen.unitsByType[5];
+				Monster[] enemies = GameScreen.unitsByType[5];
 				for (int i = GameScreen.counts[5]; --i >= 0;) {
-					Monster car = cars[i];
-					if (car.visible  && sprite.intersectsSprite(car.sprite, false)) {
-						car.energy -= animFrameData[typeId][6];
-						if (car.energy <= 0) {
+					Monster enemy = enemies[i];
+					if (enemy.visible  && sprite.intersectsSprite(enemy.sprite, false)) {
+						enemy.energy -= animFrameData[typeId][6];
+						if (enemy.energy <= 0) {
 							GameCanvas.stopSound(0);
-							car.setAction(3);
+							enemy.setAction(3);
 						} else if (kind >= 56) {
-							car.setAction(10);
+							enemy.setAction(10);
 						}
 						applyState(1);
 						return;
@@ -544,7 +544,7 @@ class Monster {
 	}
 
 	void setState(int state) {
-		velX = CAR_MAX_SPEED;
+		velX = WALK_SPEED;
 		switch (state) {
 		case 0:
 			sprite.setFrameOrder(frameOrders[facingLeft ? 15 : 1]);
@@ -568,11 +568,11 @@ class Monster {
 			break;
 		case 4:
 			sprite.setBox(BODY_BOX_X, BODY_BOX_Y, BODY_BOX_W, BODY_BOX_H);
-			Monster[] aliens = GameScreen.unitsByType[4];
+			Monster[] switches = GameScreen.unitsByType[4];
 			for (int i = GameScreen.counts[4]; --i >= 0;) {
-				Monster alien = aliens[i];
-				if (sprite.intersectsSprite(alien.sprite, false)) {
-					GameScreen.player = alien;
+				Monster switchUnit = switches[i];
+				if (sprite.intersectsSprite(switchUnit.sprite, false)) {
+					GameScreen.player = switchUnit;
 					GameScreen.stateStamp = GameCanvas.lastFrameTime;
 					GameScreen.state = 11;
 					GameScreen.stepIndex = 0;
@@ -632,16 +632,16 @@ class Monster {
 				do {
 					type--;
 				} while (type >= 0 && (collectedMask & (1 << type)) == 0);
-				// Power 4 needs no target; the others need the nearest visible car ahead, strictly
+				// Power 4 needs no target; the others need the nearest visible enemy ahead, strictly
 				// in front.
 				if (type != 4) {
 					enemyForZone = null;
 					int bestDistance = Integer.MAX_VALUE;
-					Monster[] cars = GameScreen.unitsByType[5];
+					Monster[] enemies = GameScreen.unitsByType[5];
 					for (int j = GameScreen.counts[5]; --j >= 0;) {
 						Monster target;
 						int targetDistance;
-						if ((target = cars[j]).visible && Game.rectOverlap(
+						if ((target = enemies[j]).visible && Game.rectOverlap(
 							GameScreen.cameraX, GameScreen.cameraY,	GameScreen.viewRight, GameScreen.viewBottom,
 							target.x, target.y, target.x + target.width, target.y + target.height)
 								&& (targetDistance = facingLeft ? x - target.x : target.x - x) > 0
@@ -696,7 +696,7 @@ class Monster {
 		collisionFlags = 0;
 		if (energy <= 0) {
 			if (velY > 0) {
-				sprite.setBox(CARRYING_GRAV_BOX_X, CARRYING_GRAV_BOX_Y, CARRYING_GRAV_BOX_W, CARRYING_GRAV_BOX_H);					
+				sprite.setBox(FOOT_BOX_X, FOOT_BOX_Y, FOOT_BOX_W, FOOT_BOX_H);					
 				if (sprite.collidesMap(GameScreen.worldLayer, false)) {
 					collisionFlags |= 0x41;
 					targetRow = sprite.hitRow;
@@ -1010,7 +1010,7 @@ class Monster {
 		sprite.x = x;
 	}
 
-	void updateDash() {
+	void updateSpawner() {
 		visible = Game.rectOverlap(GameScreen.cameraX, GameScreen.cameraY,
 				GameScreen.viewRight, GameScreen.viewBottom, x, y, 
 				width,  height);
@@ -1210,11 +1210,11 @@ class Monster {
 		short kind = in.readShort();
 		byte type = findTypeIndex(kind);
 		byte[] data = animFrameData[type];
-		Monster fig = new Monster(GameScreen.frames[data[0]]);
-		fig.frameOrders = hitboxes[type];
-		fig.kind = kind;
-		fig.load(in, type);
-		return fig;
+		Monster monster = new Monster(GameScreen.frames[data[0]]);
+		monster.frameOrders = hitboxes[type];
+		monster.kind = kind;
+		monster.load(in, type);
+		return monster;
 	}
 
 	/**
@@ -1284,14 +1284,14 @@ class Monster {
 			}
 			state = (minX == maxX ? (byte) 3 : (facingLeft ? (byte) 1 : (byte) 2));
 			
-			boolean singleC = group == 4;
-			velX = data[singleC ? 4 : 3];
-			velY = data[singleC ? 5 : 4];
+			boolean breakable = group == 4;
+			velX = data[breakable ? 4 : 3];
+			velY = data[breakable ? 5 : 4];
 			
 			if (group != 10) { 
 				facingLeft = data[5] != 0; 
 			}
-			if (singleC) {
+			if (breakable) {
 				cooldown = timings[0];
 				energy = data[3];
 				stateTimer = 0;
@@ -1309,7 +1309,7 @@ class Monster {
 			delay = timings[1];
 			state = 0;
 			// Groups 8 and 9 reuse width and height as right and bottom edges, which is why
-			// updateDash and updateVisible pass them as corners.
+			// updateSpawner and updateVisible pass them as corners.
 			width += x;
 			height += y;
 			break;
@@ -1474,13 +1474,13 @@ class Monster {
 				if (GameCanvas.lastFrameTime - lastCreateTime > 100) {
 					spawnFloorY = (short) (enemyForZone.y
 							+ enemyForZone.height);
-					Monster lazer = create(counter, true, false);
+					Monster laser = create(counter, true, false);
 					spawnFloorY = -32000;
-					lazer.x = (GameScreen.cameraX + GameScreen.viewRight) >> 1;
+					laser.x = (GameScreen.cameraX + GameScreen.viewRight) >> 1;
 					// Lasers fall at random spots within ±87 px of the view centre.
-					lazer.x += (rand.nextInt() % 88);
-					lazer.y = GameScreen.cameraY;
-					GameScreen.addUnit((byte) 0, lazer);
+					laser.x += (rand.nextInt() % 88);
+					laser.y = GameScreen.cameraY;
+					GameScreen.addUnit((byte) 0, laser);
 					lastCreateTime = GameCanvas.lastFrameTime;
 				}
 			} else {
@@ -1493,16 +1493,16 @@ class Monster {
 			}
 			break;
 		case 4:
-			int xx = x + (width >> 1);
-			int yy = y + (height >> 1);
+			int cx = x + (width >> 1);
+			int cy = y + (height >> 1);
 			// spawnFloorY 32000 lets the eight fragments ignore the map; counter moves through
 			// consecutive type indices from the one found for 56.
 			spawnFloorY = 32000;
-			int numFrames = 8;
-			while (--numFrames >= 0) {
+			int fragments = 8;
+			while (--fragments >= 0) {
 				Monster frag = create(counter++, true, false);
-				frag.x = xx;
-				frag.y = yy;
+				frag.x = cx;
+				frag.y = cy;
 				GameScreen.addUnit((byte) 0, frag);
 			}
 			spawnFloorY = -32000;
