@@ -42,7 +42,7 @@ class Monster {
 	long stateTimer;
 	int stateCounter;
 	static byte[][] animFrameData;
-	static byte[] typeFrameCount = {
+	static byte[] groupDataSizes = {
 		0, 0,
 		7, 1,
 		8, 1,
@@ -75,7 +75,7 @@ class Monster {
 	static byte overlayState;
 	static byte counter;
 
-	static int[][][] hitboxes;
+	static int[][][] typeFrameOrders;
 	static int collisionFlags;
 	static int stopY;
 	static int savedTargetY;
@@ -1096,26 +1096,26 @@ class Monster {
 	 * and hitbox data entirely.
 	 */
 	static void loadType(short entryHash, int idx, 	DataInputStream in) throws Exception {
-		int kind = entryHash >> 5;
-		if (kind == 0) {
+		int group = entryHash >> 5;
+		if (group == 0) {
 			short len;
-			byte[] map = animFrameData[idx] = new byte[len = (short) in.readByte()];
+			byte[] frameList = animFrameData[idx] = new byte[len = (short) in.readByte()];
 			for (int i = 0; i < len;) {
-				map[i++] = GameScreen.findResourceIndex(in.readShort());
+				frameList[i++] = GameScreen.findResourceIndex(in.readShort());
 			}
 			return;
 		}
-		short data;
-		if ((data = in.readShort()) != 0) {
-			int[][] array = new int[data][];
-			for (int j = 0; j < data;) {
-				array[j++] = Game.readIntArray(in);
+		short orderCount;
+		if ((orderCount = in.readShort()) != 0) {
+			int[][] orders = new int[orderCount][];
+			for (int j = 0; j < orderCount;) {
+				orders[j++] = Game.readIntArray(in);
 			}
-			hitboxes[idx] = array;
+			typeFrameOrders[idx] = orders;
 		}
-		// Frame data length comes from typeFrameCount at [kind*2], timing count from [kind*2+1];
+		// Frame data length comes from groupDataSizes at [group*2], timing count from [group*2+1];
 		// e.g. group 3 gets 10 bytes and 2 timings. A group above 12 would index past the table.
-		byte[] frames = animFrameData[idx] = new byte[typeFrameCount[kind << 1]];
+		byte[] frames = animFrameData[idx] = new byte[groupDataSizes[group << 1]];
 		int pos = 0;
 		short value;
 		
@@ -1126,19 +1126,19 @@ class Monster {
 		 
 		// Groups 1, 2, 3, 4 and 8 store a child type hash in slot 3; group 3 also stores a second
 		// one in slot 4, which setAction(3) uses for its death burst.
-		if (kind == 1 || kind == 3 
-				|| kind == 2 || kind == 8 || kind == 4) {
+		if (group == 1 || group == 3 
+				|| group == 2 || group == 8 || group == 4) {
 			frames[pos++] = findTypeIndex(in.readShort());
-			if (kind == 3) {
+			if (group == 3) {
 				frames[pos++] = findTypeIndex(in.readShort());
 			}
 		}
 		
-		short speedLen;
-		if ((speedLen = (short) typeFrameCount[1 + (kind << 1)]) > 0) {
-			short[] speedData = typeTimings[idx] = new short[speedLen];
-			for (int s = 0; s < speedLen;) {
-				speedData[s++] = in.readShort();
+		short timingCount;
+		if ((timingCount = (short) groupDataSizes[1 + (group << 1)]) > 0) {
+			short[] timings = typeTimings[idx] = new short[timingCount];
+			for (int s = 0; s < timingCount;) {
+				timings[s++] = in.readShort();
 			}
 		}
 		// Whatever slots were not filled by the fixed fields above are read raw from the stream,
@@ -1147,9 +1147,9 @@ class Monster {
 			Game.readFully(in, frames, pos, frames.length - pos);
 		}
 		// For group 1 with a first value below 1024 the second frame order reuses the first, so
-		// hitboxes[idx] must already hold at least two entries here.
-		if (kind == 1 && value < 1024) {
-			hitboxes[idx][1] = hitboxes[idx][0];
+		// typeFrameOrders[idx] must already hold at least two entries here.
+		if (group == 1 && value < 1024) {
+			typeFrameOrders[idx][1] = typeFrameOrders[idx][0];
 		}
 	}
 
@@ -1158,7 +1158,7 @@ class Monster {
 		byte[] data = animFrameData[index];
 		Monster object = new Monster(GameScreen.frames[data[0]]);
 		object.typeId = index;
-		object.frameOrders = hitboxes[index];
+		object.frameOrders = typeFrameOrders[index];
 		object.delay = timings[0];
 		object.kind = typeHash[index];
 		object.facingLeft = facing;
@@ -1191,8 +1191,8 @@ class Monster {
 			for (i = typeHash.length; --i >= 0;) {
 				animFrameData[i] = null;
 				typeTimings[i] = null;
-				int[][] map = hitboxes[i];
-				hitboxes[i] = null;
+				int[][] map = typeFrameOrders[i];
+				typeFrameOrders[i] = null;
 				if (map != null) {
 					for (int j = map.length; --j >= 0;) {
 						map[j] = null;
@@ -1203,7 +1203,7 @@ class Monster {
 		typeHash = null;
 		animFrameData = null;
 		typeTimings = null;
-		hitboxes = null;
+		typeFrameOrders = null;
 	}
 
 	static Monster read(DataInputStream in) throws Exception {
@@ -1211,7 +1211,7 @@ class Monster {
 		byte type = findTypeIndex(kind);
 		byte[] data = animFrameData[type];
 		Monster monster = new Monster(GameScreen.frames[data[0]]);
-		monster.frameOrders = hitboxes[type];
+		monster.frameOrders = typeFrameOrders[type];
 		monster.kind = kind;
 		monster.load(in, type);
 		return monster;
@@ -1526,7 +1526,7 @@ class Monster {
 		typeHash = new short[n = in.readShort()];
 		typeTimings = new short[n][];
 		animFrameData = new byte[n][];
-		hitboxes = new int[n][][];
+		typeFrameOrders = new int[n][][];
 		// Filling with 32767 first means findTypeIndex, called by loadType for types later in the
 		// list, finds no match (-1) instead of a stale zero hash.
 		for (int i = n; --i >= 0;) {
