@@ -307,10 +307,10 @@ public class Game extends MIDlet {
 		}
 	}
 
-	static void setMuted(boolean p) {
-		GameScreen.firstRun = p;
+	static void startLoading(boolean menus) {
+		GameScreen.menuMode = menus;
 		// Setting the flag comes first so that ensureSoundState sees the new state.
-		if (p) {
+		if (menus) {
 			GameScreen.ensureSoundState();
 		}
 		GameScreen.loadStep = 0;

@@ -31,7 +31,7 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	static void ensureSoundState() {
-		if (!GameScreen.firstRun || !GameScreen.musicOn) {
+		if (!GameScreen.menuMode || !GameScreen.musicOn) {
 			stopSound(0);
 		}
 		if (GameScreen.state != 3 && GameScreen.musicOn) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 // 游戏主屏幕类
 class GameScreen extends GameCanvas implements CommandListener {
   /** 检查点矩形列表（四元组(x1,y1,x2,y2)，最后一个为终点） */
-  static short[] hitBoxes;
+  static short[] checkpoints;
 
   /** 当前背景颜色（0xFFFFFF表示不填充） */
   static int backColor;
@@ -26,19 +26,19 @@ class GameScreen extends GameCanvas implements CommandListener {
   /** 存档中是否有可继续的进度 */
   static boolean continueEnabled;
   /** 场景动画精灵数量 */
-  static short itemCount;
+  static short overlayCount;
   /** 是否锁定镜头垂直跟随 */
   static boolean cameraLocked;
   /** 作弊码是否已输入 */
   static boolean cheatUnlocked;
   /** 上次触发存档的检查点编号 */
   static int lastSegment;
-  /** 调试开关（作弊模式下#键切换） */
-  static boolean debugMode;
+  /** 伤害开关（作弊模式下#键切换） */
+  static boolean damageOn;
   /** 上次存档时间 */
   static long lastEventTime;
   /** 为真时加载菜单资源，否则加载关卡 */
-  static boolean firstRun;
+  static boolean menuMode;
   /** 场景动画上次更新时间 */
   static long lastTick;
   /** 加载步骤 */
@@ -66,7 +66,7 @@ class GameScreen extends GameCanvas implements CommandListener {
   static {
     cheatCode = new int[] { '1', '3', '0', '1', '3', '0' };
     cheatIndex = 0;
-    debugMode = true;
+    damageOn = true;
     saveNames = new String[4];
     highScores = new int[4];
     counts = new short[7];
@@ -215,7 +215,7 @@ class GameScreen extends GameCanvas implements CommandListener {
                       .readShort();
                   needReload = true;
                   GameCanvas.stopSound(0);
-                  Game.setMuted(false);
+                  Game.startLoading(false);
                   return;
                 case 1:
                 case 2:
@@ -248,7 +248,7 @@ class GameScreen extends GameCanvas implements CommandListener {
                 GameCanvas.stopSound(0);
                 state = 10;
                 needReload = true;
-                Game.setMuted(false);
+                Game.startLoading(false);
                 return;
               }
               // The last entry is not a level. Choosing it moves its text to slot 1 and shrinks
@@ -295,7 +295,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             // here 10, the loader.
             state = 12;
             screenFlags = 10;
-            Game.setMuted(true);
+            Game.startLoading(true);
           }
           return;
       }
@@ -366,9 +366,9 @@ class GameScreen extends GameCanvas implements CommandListener {
   static int viewRight;
   static int viewBottom;
   /** 启动画面编号 */
-  static byte stageNumber;
+  static byte nextSplash;
   /** 最后显示的启动画面编号 */
-  static byte levelIndex;
+  static byte lastSplash;
   /** 当前资源读取流 */
   static DataInputStream resourceStream;
   /** 批量资源ID列表 */
@@ -396,7 +396,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           try {
             DataInputStream in = new DataInputStream(
                 ((Object) "L").getClass().getResourceAsStream(
-                    "/sp" + stageNumber + ".bin"));
+                    "/sp" + nextSplash + ".bin"));
             SpriteLoader spr = SpriteLoader.readSprite((short) 0, in);
             in.close();
             sprites[0] = new Sprite(spr, spr.width, spr.height);
@@ -404,8 +404,8 @@ class GameScreen extends GameCanvas implements CommandListener {
             // x 28.
             sprites[0].setPosition(176 - spr.width >> 1, 208
                 - spr.height >> 1);
-            levelIndex = GameScreen.stageNumber;
-            ++GameScreen.stageNumber;
+            lastSplash = GameScreen.nextSplash;
+            ++GameScreen.nextSplash;
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             GameScreen.drawLoadingBar(g);
@@ -482,7 +482,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           resourceStream.close();
           resourceStream = null;
           state = 10;
-          Game.setMuted(true);
+          Game.startLoading(true);
           return;
         case 11: // 动画
           // Odd steps are waits: each one advances only after 1000 ms since its even step ran.
@@ -608,14 +608,14 @@ class GameScreen extends GameCanvas implements CommandListener {
       int top = hero.y + 0;
       int right = left + 12;
       int bottom = top + 43;
-      // hitBoxes holds four shorts per box, and the call below advances i past the box it tests.
+      // checkpoints holds four shorts per box, and the call below advances i past the box it tests.
       // So i == length means the last box, the finish, was touched. Otherwise i >> 2 numbers the
       // box from 1: the first box leaves i = 4, giving segment 1.
-      for (int i = 0; i < GameScreen.hitBoxes.length;) {
+      for (int i = 0; i < GameScreen.checkpoints.length;) {
         if (Game.rectOverlap(left, top, right, bottom,
-            GameScreen.hitBoxes[i++], GameScreen.hitBoxes[i++],
-            GameScreen.hitBoxes[i++], GameScreen.hitBoxes[i++])) {
-          if (i == GameScreen.hitBoxes.length) {
+            GameScreen.checkpoints[i++], GameScreen.checkpoints[i++],
+            GameScreen.checkpoints[i++], GameScreen.checkpoints[i++])) {
+          if (i == GameScreen.checkpoints.length) {
             GameScreen.elapsedTime += GameCanvas.lastFrameTime - startTime;
             GameScreen.showResults(true);
             GameScreen.state = 8;
@@ -712,7 +712,7 @@ class GameScreen extends GameCanvas implements CommandListener {
         }
       }
     }
-    int idx = GameScreen.itemCount;
+    int idx = GameScreen.overlayCount;
     // Overlay animation advances at most once per 50 ms, and only for overlays in view.
     boolean anim = GameCanvas.lastFrameTime - GameScreen.lastTick > 50L; // 50ms animate tick
     if (anim) {
@@ -772,11 +772,11 @@ class GameScreen extends GameCanvas implements CommandListener {
    */
   static int computeCameraX() {
     // left + right is always 176, so the clamp at pixelWidth - right is the same point where
-    // hero.x - left would pass pixelWidth - 176. For example, facing right without flagD, hero.x
+    // hero.x - left would pass pixelWidth - 176. For example, facing right and not looking down, hero.x
     // 300 gives a camera of 293.
     int left;
     int right;
-    if (Monster.spareFlag) {
+    if (Monster.lookingDown) {
       if (GameScreen.hero.facingLeft) {
         left = 140;
         right = 36;
@@ -807,8 +807,8 @@ class GameScreen extends GameCanvas implements CommandListener {
    * @return 相机Y坐标
    */
   static int computeCameraY(int heroY) {
-    if (Monster.spareFlag && heroY > 0) {
-      // While Monster.spareFlag is set the view shifts 96 px further down.
+    if (Monster.lookingDown && heroY > 0) {
+      // While Monster.lookingDown is set the view shifts 96 px further down.
       heroY += 96;
     }
     // Keeps the target 96 px below the top of the 192 px view and clamps at both ends. For
@@ -861,12 +861,12 @@ class GameScreen extends GameCanvas implements CommandListener {
                 break;
               case 35: // '#'
                 if (cheatUnlocked) {
-                  debugMode = !debugMode;
+                  damageOn = !damageOn;
                 }
                 break;
               case 4:
               case 56: // '8'
-                Monster.spareFlag = true;
+                Monster.lookingDown = true;
                 break;
             }
             if (hero.state != 6 && hero.state != 3) {
@@ -957,7 +957,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             GameScreen.state = 10;
             GameScreen.needReload = true;
             GameScreen.sprites[1].setPosition(0, 208);
-            Game.setMuted(false);
+            Game.startLoading(false);
           } else {
             GameScreen.showResults(false);
             GameScreen.state = 9;
@@ -973,7 +973,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             GameScreen.state = 6;
           } else {
             GameScreen.state = 10;
-            Game.setMuted(true);
+            Game.startLoading(true);
           }
           return;
       }
@@ -998,7 +998,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             }
             Monster.rightPressed = false;
             Monster.leftPressed = false;
-            Monster.spareFlag = false;
+            Monster.lookingDown = false;
             Monster.jumpPressed = false;
             Monster.actionPressed = false;
           }
@@ -1096,7 +1096,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       case 0: // 释放菜单资源
         GameScreen.drawLoadingBar(g);
         SpriteLoader.resetBuffer();
-        GameScreen.hitBoxes = null;
+        GameScreen.checkpoints = null;
         Game.releaseArray(GameScreen.menus, 3);
         GameScreen.menus = null;
         Game.releaseArray(GameScreen.sprites, 1);
@@ -1192,14 +1192,14 @@ class GameScreen extends GameCanvas implements CommandListener {
         }
         return;
     }
-    if (GameScreen.firstRun) {
+    if (GameScreen.menuMode) {
       switch (loadStep) {
         case 100: { // 读取存档标志并加载标题图
           GameScreen.readContinueFlag();
           GameScreen.menuOpen = false;
           DataInputStream in = new DataInputStream(
               ((Object) Game.g).getClass().getResourceAsStream(
-                  "/sp" + GameScreen.levelIndex + ".bin"));
+                  "/sp" + GameScreen.lastSplash + ".bin"));
           GameScreen.sprites = new Sprite[3];
           SpriteLoader spr;
           (GameScreen.sprites[0] = (spr = SpriteLoader.readSprite(
@@ -1467,9 +1467,9 @@ class GameScreen extends GameCanvas implements CommandListener {
         }
         case 108:
           if (GameScreen.needReload) {
-            GameScreen.itemCount = resourceStream.readShort();
-            GameScreen.overlaySprites = new Sprite[GameScreen.itemCount];
-            for (int i = 0; i < GameScreen.itemCount; ++i) {
+            GameScreen.overlayCount = resourceStream.readShort();
+            GameScreen.overlaySprites = new Sprite[GameScreen.overlayCount];
+            for (int i = 0; i < GameScreen.overlayCount; ++i) {
               byte[] animData = Monster.animFrameData[Monster
                   .findTypeIndex(resourceStream.readShort())];
               (GameScreen.overlaySprites[i] = GameScreen.frames[animData[0]]
@@ -1486,10 +1486,10 @@ class GameScreen extends GameCanvas implements CommandListener {
           break;
         case 109: { // 完成加载：解析检查点矩形和背景色
           int length;
-          GameScreen.hitBoxes = new short[length = resourceStream.readShort() << 2];
+          GameScreen.checkpoints = new short[length = resourceStream.readShort() << 2];
           int i = 0;
           while (i < length) {
-            GameScreen.hitBoxes[i++] = resourceStream.readShort();
+            GameScreen.checkpoints[i++] = resourceStream.readShort();
           }
           GameScreen.backColor = resourceStream.readInt();
           resourceStream.close();
@@ -1540,7 +1540,7 @@ class GameScreen extends GameCanvas implements CommandListener {
     // A reload is needed only when the saved level differs from the current one.
     needReload = progress != GameScreen.progress;
     GameScreen.progress = progress;
-    Game.setMuted(false);
+    Game.startLoading(false);
   }
 
   /**
@@ -1559,7 +1559,7 @@ class GameScreen extends GameCanvas implements CommandListener {
         GameScreen.state = 12;
         screenFlags = 10;
         GameScreen.needReload = true;
-        Game.setMuted(true);
+        Game.startLoading(true);
       }
     } else if (sel == 1) {
       state = 12;
@@ -1569,7 +1569,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       Monster.collected = 0;
       Monster.defeated = 0;
       Monster.collectedMask = 0;
-      Game.setMuted(false);
+      Game.startLoading(false);
     } else {
       if (state != 7) {
         state = 3;

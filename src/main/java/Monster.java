@@ -59,7 +59,7 @@ class Monster {
 	};
 	
 	byte typeId;
-	static boolean spareFlag;
+	static boolean lookingDown;
 
 	// platform the player is currently standing on
 	static Monster ridingPlatform;
@@ -202,7 +202,7 @@ class Monster {
 						return;
 					}
 				}
-			} else if (sprite.intersectsSprite(GameScreen.hero.sprite, false) && GameScreen.debugMode) {
+			} else if (sprite.intersectsSprite(GameScreen.hero.sprite, false) && GameScreen.damageOn) {
 				GameScreen.hero.energy -= animFrameData[typeId][6];
 				if (GameScreen.hero.energy <= 0) {
 					GameScreen.hero.setState(3);
@@ -488,7 +488,7 @@ class Monster {
 			if (stateCounter >= sprite.countFrames()) {
 				int targetX;
 				if ((targetX = findTargetOffset()) <= 20) {
-					if (GameScreen.debugMode
+					if (GameScreen.damageOn
 							&& GameScreen.hero.state != 3) {
 						GameScreen.hero.energy -= 5;
 						if (GameScreen.hero.energy <= 0) {
@@ -968,7 +968,7 @@ class Monster {
 					}
 				}
 				if ((collisionFlags & 8) != 0
-						&& state != 3 && GameScreen.debugMode) {
+						&& state != 3 && GameScreen.damageOn) {
 					setState(3);
 				}
 			} else {

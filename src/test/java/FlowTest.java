@@ -126,7 +126,7 @@ public class FlowTest {
 		Host.play(true);
 		Host.keys('*', '#');
 		assertEquals(3, Host.state());
-		assertTrue(Host.flag("GameScreen", "debugMode"));
+		assertTrue(Host.flag("GameScreen", "damageOn"));
 		Host.keys(Host.SOFT_LEFT, Host.UP, Host.FIRE);
 		Host.waitState(2, 10000);
 		Host.cheat();
