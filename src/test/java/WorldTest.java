@@ -120,7 +120,8 @@ public class WorldTest {
 		Host.waitState(8, 15000);
 		Host.release(Host.RIGHT);
 		Object[] sounds = (Object[]) Host.get("GameCanvas", "sounds");
-		assertSame(sounds[7], Host.get("GameCanvas", "currentSound"));
+		// the finish sets state 8 just before it plays the sound
+		Host.waitFor("the level-clear sound", () -> Host.get("GameCanvas", "currentSound") == sounds[7]);
 		assertEquals(2, Host.num("GameScreen", "lastSegment"));
 		String[] results = (String[]) Host.get(((Object[]) Host.get("GameScreen", "menus"))[0], "items");
 		assertEquals("Killed 0/2", results[2]);
