@@ -140,7 +140,7 @@ public class Game extends MIDlet {
 		recordSizes = null;
 		System.gc();
 		// The pause after gc gives the collector time before the next large allocation.
-		Thread.currentThread().sleep(50L);
+		Thread.sleep(50L);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Game extends MIDlet {
 		pakSizes.remove(s);
 		pakData.remove(s);
 		System.gc();
-		Thread.currentThread().sleep(50L);
+		Thread.sleep(50L);
 	}
 
 	public void pauseApp() {

@@ -119,8 +119,8 @@ abstract class GameCanvas extends FullCanvas implements Runnable {
 				lastFrameTime = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
-				Thread.currentThread().sleep(1L);
-				Thread.currentThread().yield();
+				Thread.sleep(1L);
+				Thread.yield();
 			}
 		} catch (Exception e) {
 		}

@@ -80,7 +80,7 @@ class GameScreen extends GameCanvas implements CommandListener {
    */
   GameScreen() throws Exception {
     super(false);
-    DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
+    DataInputStream in = new DataInputStream(Game.g.getClass()
         .getResourceAsStream("/mn.bin"));
     // The labels are used only as default high-score names when no settings record exists.
     String[] labels = Game.readStringArray(in);
@@ -175,21 +175,20 @@ class GameScreen extends GameCanvas implements CommandListener {
       switch (state) {
         case 0: // 启动画面
           // Sets the stamp 101 ms back, so the next frame passes the 100 ms wait at once.
-          stateStamp = GameCanvas.lastFrameTime - 100L - 1L;
+          stateStamp = GameCanvas.lastFrameTime - 101L;
           break;
         case 3: // 游戏中
           openPauseMenu();
           state = 4;
           break;
         case 4: // 暂停
-          // Command type 2 is Command.BACK and 4 is Command.OK. A pause command that is not BACK
-          // falls through into case 7.
-          if (cmd.getCommandType() == 2) {
+          // A pause command that is not BACK falls through into case 7.
+          if (cmd.getCommandType() == Command.BACK) {
             state = 3;
             break;
           }
         case 7: // 菜单
-          if (cmd.getCommandType() == 4) {
+          if (cmd.getCommandType() == Command.OK) {
             handleMenuSelect();
           }
           break;
@@ -199,11 +198,11 @@ class GameScreen extends GameCanvas implements CommandListener {
               menuOpen = true;
               return;
             }
-            if (cmd.getCommandType() == 2) {
+            if (cmd.getCommandType() == Command.BACK) {
               menuOpen = false;
               return;
             }
-            if (cmd.getCommandType() == 4) {
+            if (cmd.getCommandType() == Command.OK) {
               // Without a save the continue entry is not listed, so the cursor is shifted by one
               // to keep the cases below fixed. For cases 1 to 5, screenFlags = 1 << idx shows
               // submenu idx.
@@ -233,11 +232,11 @@ class GameScreen extends GameCanvas implements CommandListener {
             return;
           }
           if ((screenFlags & 2) != 0) { // 关卡选择可见
-            if (cmd.getCommandType() == 2) {
+            if (cmd.getCommandType() == Command.BACK) {
               screenFlags = 1;
               return;
             }
-            if (cmd.getCommandType() == 4) {
+            if (cmd.getCommandType() == Command.OK) {
               int sel = menus[1].cursor;
               if (sel < menus[1].size - 1) {
                 progress = (short) menus[1].cursor;
@@ -265,7 +264,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             return;
           }
           if ((screenFlags & 4) != 0) { // 设置可见
-            if (cmd.getCommandType() == 2) {
+            if (cmd.getCommandType() == Command.BACK) {
               musicOn = menus[2].checked[0];
               sfxOn = menus[2].checked[1];
               if (menus[2].checked.length > 2) {
@@ -277,7 +276,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             }
             // keyBusy is set while a title-screen key is held, which keeps one key press from
             // toggling a setting twice.
-            if (cmd.getCommandType() == 4 && !keyBusy) {
+            if (cmd.getCommandType() == Command.OK && !keyBusy) {
               keyBusy = true;
               menus[2].keyPressed(1);
               keyBusy = false;
@@ -286,10 +285,10 @@ class GameScreen extends GameCanvas implements CommandListener {
           }
           break; // 2
         case 6: // 高分输入
-          if (cmd.getCommandType() == 2) {
+          if (cmd.getCommandType() == Command.BACK) {
             menus[1].keyPressed(2);
           }
-          if (cmd.getCommandType() == 4) {
+          if (cmd.getCommandType() == Command.OK) {
             GameScreen.insertHighScore(menus[1].items[0], screenFlags);
             // State 12 paints one more frame and then switches to the state stored in screenFlags,
             // here 10, the loader.
@@ -395,7 +394,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           }
           try {
             DataInputStream in = new DataInputStream(
-                ((Object) "L").getClass().getResourceAsStream(
+                "L".getClass().getResourceAsStream(
                     "/sp" + nextSplash + ".bin"));
             SpriteLoader spr = SpriteLoader.readSprite((short) 0, in);
             in.close();
@@ -411,7 +410,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             GameScreen.drawLoadingBar(g);
             stateStamp = System.currentTimeMillis();
           } catch (Exception ignored) {
-            resourceStream = new DataInputStream(((Object) "L")
+            resourceStream = new DataInputStream("L"
                 .getClass().getResourceAsStream("/gr.pak"));
             frameCount = resourceStream.readInt();
             GameScreen.resourceIds = new short[GameScreen.frameCount];
@@ -456,9 +455,8 @@ class GameScreen extends GameCanvas implements CommandListener {
           if (GameScreen.state == 9) {
             g.setColor(menus[0].textColor);
             g.setClip(0, 0, 176, 208);
-            // Anchor 17 is HCENTER | TOP.
             g.drawString(GameScreen.hudLabels[9], 176 >> 1,
-                208 - g.getFont().getHeight(), 17);
+                208 - g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
           }
           return;
         case 6: // 高分输入
@@ -605,7 +603,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       }
       // 检查点碰撞检测
       int left = hero.x + 12;
-      int top = hero.y + 0;
+      int top = hero.y;
       int right = left + 12;
       int bottom = top + 43;
       // checkpoints holds four shorts per box, and the call below advances i past the box it tests.
@@ -693,11 +691,11 @@ class GameScreen extends GameCanvas implements CommandListener {
             / (worldLayer.pixelHeight - 192);
     // Drawing happens in layer coordinates. Each translate is undone before the next one, and the
     // last translate at the end of the method restores the origin for the caller.
-    g.translate(0 - bx, 0 - by);
+    g.translate(-bx, -by);
     g.clipRect(bx, by, 176, 192);
     GameScreen.farLayer.paint(g);
-    g.translate(0 + bx, 0 + by);
-    g.translate(0 - GameScreen.cameraX, 0 - GameScreen.cameraY);
+    g.translate(bx, by);
+    g.translate(-GameScreen.cameraX, -GameScreen.cameraY);
     g.clipRect(GameScreen.cameraX, GameScreen.cameraY, 176, 192);
     GameScreen.background.paint(g);
     // Paint order sets layering. Units run from type 6 down to 0, then overlays, then the world
@@ -734,7 +732,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       hero.paint(g);
     }
     foreground.paint(g);
-    g.translate(0 + GameScreen.cameraX, 0 + GameScreen.cameraY);
+    g.translate(GameScreen.cameraX, GameScreen.cameraY);
   }
 
   /**
@@ -746,7 +744,7 @@ class GameScreen extends GameCanvas implements CommandListener {
     }
     g.setColor(0);
     // A 3 px strip at the bottom. The red line runs from x 1 to loadProgress.
-    g.fillRect(0, 208 - 6 + 3, 176, 3);
+    g.fillRect(0, 208 - 3, 176, 3);
     g.setColor(16711680);
     g.drawLine(1, 208 - 2, GameScreen.loadProgress, 208 - 2);
   }
@@ -841,7 +839,7 @@ class GameScreen extends GameCanvas implements CommandListener {
       int action = GameCanvas.mapKey(keyCode);
       switch (state) {
         case 0:
-          stateStamp = GameCanvas.lastFrameTime - 100L - 1L;
+          stateStamp = GameCanvas.lastFrameTime - 101L;
           return;
         case 3:
           if (GameScreen.hero.energy > 0 && hero.state != 8
@@ -1198,7 +1196,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           GameScreen.readContinueFlag();
           GameScreen.menuOpen = false;
           DataInputStream in = new DataInputStream(
-              ((Object) Game.g).getClass().getResourceAsStream(
+              Game.g.getClass().getResourceAsStream(
                   "/sp" + GameScreen.lastSplash + ".bin"));
           GameScreen.sprites = new Sprite[3];
           SpriteLoader spr;
@@ -1224,7 +1222,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           break;
         }
         case 102: {
-          DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
+          DataInputStream in = new DataInputStream(Game.g.getClass()
               .getResourceAsStream("/mn.bin"));
           Game.releaseArray(Game.readStringArray(in), 0);
           int bg = in.readInt();
@@ -1278,7 +1276,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           break;
         }
         case 103: {
-          DataInputStream in = new DataInputStream(((Object) Game.g).getClass()
+          DataInputStream in = new DataInputStream(Game.g.getClass()
               .getResourceAsStream("/gm.bin"));
           // Skips the seven ints (four colours and three font values) that the level branch reads
           // from the same file, then the start labels, keeping only the HUD labels.
@@ -1289,7 +1287,6 @@ class GameScreen extends GameCanvas implements CommandListener {
           int i = 0;
           GameScreen.menus[4].setCapacity(4);
           while (i < 4) {
-            int score = GameScreen.highScores[i];
             GameScreen.menus[4].addItem(GameScreen.saveNames[i]
                 + " - " + GameScreen.highScores[i]);
             ++i;
@@ -1316,7 +1313,7 @@ class GameScreen extends GameCanvas implements CommandListener {
             bestLevel = progress;
           }
           DataInputStream in = new DataInputStream(
-              ((Object) Game.g).getClass().getResourceAsStream(
+              Game.g.getClass().getResourceAsStream(
                   "/gm.bin"));
           int bg = in.readInt();
           int fg = in.readInt();
@@ -1378,7 +1375,7 @@ class GameScreen extends GameCanvas implements CommandListener {
           ++GameScreen.loadStep;
           break;
         case 104: { // 创建HUD精灵
-          GameScreen.screenFlags = 5 + 5;
+          GameScreen.screenFlags = 10;
           GameScreen.sprites = new Sprite[GameScreen.screenFlags];
           while (--GameScreen.screenFlags >= 0) {
             byte idx;
@@ -1525,7 +1522,6 @@ class GameScreen extends GameCanvas implements CommandListener {
     }
     // Pauses between loader steps after asking for garbage collection.
     System.gc();
-    Thread.currentThread();
     Thread.sleep(20L);
   }
 

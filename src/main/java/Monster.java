@@ -312,7 +312,7 @@ class Monster {
 		int type = kind >> 5;
 		visible = Game.rectOverlap(
 				GameScreen.cameraX, GameScreen.cameraY, GameScreen.viewRight,
-				GameScreen.viewBottom, x, (velY == 1) && type >= 10 ? (int) minX : y, x + width, y + height);
+				GameScreen.viewBottom, x, (velY == 1) && type >= 10 ? minX : y, x + width, y + height);
 		if (type == 11 && !visible) {
 			return;
 		}
@@ -364,7 +364,7 @@ class Monster {
 					GameScreen.hero.sprite.x = GameScreen.hero.x += posY - x;
 					GameScreen.hero.velY = 0;
 					if (type == 4) {
-						stateTimer += (long) elapsed;
+						stateTimer += elapsed;
 						// Riding a group 4 platform longer than cooldown ms breaks it through
 						// setMode(6).
 						if (stateTimer > cooldown) {
@@ -983,7 +983,7 @@ class Monster {
 		}
 		// Scrolling is locked only during a jump and is released on landing back at stopY or when
 		// going above the view.
-		if (GameScreen.cameraLocked && (stopY <= y || y + 0 < GameScreen.cameraY)) {
+		if (GameScreen.cameraLocked && (stopY <= y || y < GameScreen.cameraY)) {
 			GameScreen.cameraLocked = false;
 		}
 		sprite.setPosition(x, y);
@@ -1448,7 +1448,7 @@ class Monster {
 				}
 				// The bar grows for frameCount steps and then shrinks back, lifting the target 1
 				// px per step and lowering it again.
-				int half = counter <= capture.frameCount	? (int) counter : (capture.frameCount << 1) - counter;
+				int half = counter <= capture.frameCount	? counter : (capture.frameCount << 1) - counter;
 				capture.y = lastBarY - half * capture.height;
 				capture.x = (short)	(enemyForZone.x	+ ((enemyForZone.width - capture.width) >> 1));
 				enemyForZone.sprite.y = enemyForZone.y -= counter <= capture.frameCount ? 1 : -1;
