@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -38,11 +39,11 @@ class OptionList {
 
 	String[] keyTexts;
 
-	OptionList(int type, int capacity, String title, int fontFlags, Font font, int backColor, int textColor, int borderColor, int highlightColor) {
+	OptionList(int type, int capacity, String title, int flags, Font font, int backColor, int textColor, int borderColor, int highlightColor) {
 		this.type = type;
 		setCapacity(capacity);
 		this.title = title;
-		this.flags = fontFlags;
+		this.flags = flags;
 		this.font = font;
 		this.backColor = backColor;
 		this.textColor = textColor;
@@ -64,7 +65,7 @@ class OptionList {
 		width = 0;
 		// Each row is the font height plus 2, minus the trailing gap, plus 2 for the frame; e.g. 3
 		// rows at font height 12 give 3*14-2+2 = 42.
-		height = size*(font.getHeight()+2)-2+1 + 1;
+		height = size*(font.getHeight()+2)-2+2;
 		if((flags&512) != 0) {
 			height += size*2;
 		}
@@ -81,7 +82,7 @@ class OptionList {
 		}
 
 		// Treated as "unlimited" until paint works out how many rows really fit.
-		visibleRows = 2147483647;
+		visibleRows = Integer.MAX_VALUE;
 		switch(type) {
 		case 0:
 		case 3:
@@ -130,7 +131,7 @@ class OptionList {
 			case 1:
 				// In type 3, key 1 confirms the text by passing a command of type 4 to the
 				// listener, which must also be the Displayable handed back.
-				listener.commandAction(new Command("", 4, 1), (Displayable)listener);
+				listener.commandAction(new Command("", Command.OK, 1), (Displayable)listener);
 				return;
 
 			case 2:
@@ -147,12 +148,12 @@ class OptionList {
 		} else {
 			switch(keyCode) {
 			case 2:
-				listener.commandAction(new Command("", 2, 1), (Displayable)listener);
+				listener.commandAction(new Command("", Command.BACK, 1), (Displayable)listener);
 				break;
 
 			case 5:
-			case 50:
-			case 52:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
 			case 3:
 				// Moving up from the first row wraps to the last row, except in type 2, which
 				// stops at row 0 and always keeps the cursor as the top visible row.
@@ -174,8 +175,8 @@ class OptionList {
 				break;
 
 			case 6:
-			case 6+48:
-			case 8+48:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 			case 4:
 				// In type 2 the cursor is capped at size-visibleRows so the last page stays full;
 				// other types wrap from the last row back to row 0.
@@ -199,13 +200,13 @@ class OptionList {
 
 			case 7:
 			case 1:
-			case 5+48:
+			case Canvas.KEY_NUM5:
 				if(type==1) {
 					// checked only exists for type 1, because setCapacity allocates it only when
 					// type is 1 at that time.
 					checked[cursor] = !checked[cursor];
 				}
-				listener.commandAction(new Command("", 4, 1), (Displayable)listener);
+				listener.commandAction(new Command("", Command.OK, 1), (Displayable)listener);
 				break;
 			}
 
@@ -268,13 +269,13 @@ class OptionList {
 				}
 			}
 
-			int remainHeight = height-1-1;
+			int remainHeight = height-2;
 			int rowHeight = font.getHeight()+2;
 			if((flags&512) != 0) {
 				rowHeight += 2;
 			}
 
-			int cursorWidth = x + 4;
+			int contentX = x + 4;
 			int rowY = y+1;
 			int titleOffset = 0;
 			if(title.length()>0) {
@@ -331,7 +332,7 @@ class OptionList {
 					g.setColor(highlightColor);
 					// Without rounded rows (flag 512), the highlight is a full-screen-wide bar
 					// behind the cursor row.
-					g.fillRect(0, rowY + (cursor - scrollOffset)*rowHeight, 176, rowHeight - 2 + 2);
+					g.fillRect(0, rowY + (cursor - scrollOffset)*rowHeight, 176, rowHeight);
 				}
 			}
 
@@ -339,15 +340,15 @@ class OptionList {
 				int checkY = rowY + ((rowHeight-9)>>1);
 				for(int i = 0; i<visCount; i++) {
 					g.setColor(16777215);
-					g.drawRect(cursorWidth, checkY, 8, 8);
+					g.drawRect(contentX, checkY, 8, 8);
 					g.setColor(0);
-					g.drawRect(cursorWidth-1, checkY-1, 10, 10);
+					g.drawRect(contentX-1, checkY-1, 10, 10);
 					if(checked[scrollOffset+i]) {
-						g.fillRect(cursorWidth+2, checkY+2, 5, 5);
+						g.fillRect(contentX+2, checkY+2, 5, 5);
 					}
 					checkY += rowHeight;
 				}
-				cursorWidth += 14;
+				contentX += 14;
 			}
 
 			int savedClipX = g.getClipX();
@@ -356,8 +357,8 @@ class OptionList {
 			int savedClipHeight = g.getClipHeight();
 			// Text width is the space left after the left margin or check box, the padding and the
 			// optional 2-pixel scroll bar.
-			int maxTextWidth = width-(cursorWidth-x)-1-2-scrollBarWidth;
-			g.setClip(cursorWidth-1, rowY-1, maxTextWidth+2, visCount*rowHeight+2);
+			int maxTextWidth = width-(contentX-x)-1-2-scrollBarWidth;
+			g.setClip(contentX-1, rowY-1, maxTextWidth+2, visCount*rowHeight+2);
 			int textWidth = 0;
 
 			for(int i =0 ; i<visCount; i++) {
@@ -391,7 +392,7 @@ class OptionList {
 					emptyHeight >>= 1;
 				}
 
-				int textX = (cursorWidth-scroll)+emptyHeight;
+				int textX = (contentX-scroll)+emptyHeight;
 
 				if((flags&64) != 0) {
 					g.setColor(0);
@@ -412,7 +413,7 @@ class OptionList {
 				// text item.
 				if(((GameCanvas.lastFrameTime-blinkStart)/500)%2 == 0) {
 					g.setColor(highlightColor);
-					g.drawLine(cursorWidth + textWidth + emptyHeight - 1, rowY - rowHeight + 1, cursorWidth + textWidth + emptyHeight - 1, rowY - 2);
+					g.drawLine(contentX + textWidth + emptyHeight - 1, rowY - rowHeight + 1, contentX + textWidth + emptyHeight - 1, rowY - 2);
 				}
 
 			}
@@ -465,7 +466,7 @@ class OptionList {
 		long now = GameCanvas.lastFrameTime;
 		long keyTime = now - lastTypeTime;
 		lastTypeTime = now;
-		if(key==35) {
+		if(key==Canvas.KEY_POUND) {
 			// '#' toggles case, also of the last typed character when pressed quickly
 			upperCase = !upperCase;
 
@@ -482,11 +483,11 @@ class OptionList {
 
 		} else {
 			// Only digit keys '0'..'9' type; keyTexts must hold a non-empty string for each one.
-			if(key < 48 || key > 57) {
+			if(key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) {
 				return text;
 			}
 
-			keyStr = keyTexts[key-48];
+			keyStr = keyTexts[key-Canvas.KEY_NUM0];
 			if(upperCase) {
 				keyStr = keyStr.toUpperCase();
 			}
