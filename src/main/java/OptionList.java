@@ -226,13 +226,13 @@ class OptionList {
 			int textY = y+((ticker.height-font.getHeight())/2);
 			if((flags&64) != 0) {
 				g.setColor(0);
-				g.drawString(items[cursor], textX-1, textY+1, 17);
-				g.drawString(items[cursor], textX+1, textY-1, 17);
-				g.drawString(items[cursor], textX-1, textY-1, 17);
-				g.drawString(items[cursor], textX+1, textY+1, 17);
+				g.drawString(items[cursor], textX-1, textY+1, Graphics.TOP|Graphics.HCENTER);
+				g.drawString(items[cursor], textX+1, textY-1, Graphics.TOP|Graphics.HCENTER);
+				g.drawString(items[cursor], textX-1, textY-1, Graphics.TOP|Graphics.HCENTER);
+				g.drawString(items[cursor], textX+1, textY+1, Graphics.TOP|Graphics.HCENTER);
 			}
 			g.setColor(textColor);
-			g.drawString(items[cursor], textX, textY, 17);
+			g.drawString(items[cursor], textX, textY, Graphics.TOP|Graphics.HCENTER);
 			ticker.setFrameIndex(0);
 			ticker.setPosition(x+width-ticker.width, y);
 			ticker.draw(g);
@@ -282,14 +282,14 @@ class OptionList {
 				int titleX = x + ((width-font.stringWidth(title))>>1);
 				if((flags&64) != 0) {
 					g.setColor(0);
-					g.drawString(title, titleX-1, rowY+1, 20);
-					g.drawString(title, titleX+1, rowY-1, 20);
-					g.drawString(title, titleX-1, rowY-1, 20);
-					g.drawString(title, titleX+1, rowY+1, 20);
+					g.drawString(title, titleX-1, rowY+1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(title, titleX+1, rowY-1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(title, titleX-1, rowY-1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(title, titleX+1, rowY+1, Graphics.TOP|Graphics.LEFT);
 				}
 
 				g.setColor(textColor);
-				g.drawString(title, titleX, rowY, 20);
+				g.drawString(title, titleX, rowY, Graphics.TOP|Graphics.LEFT);
 				rowY += rowHeight;
 				g.setColor(borderColor);
 				g.drawLine(x+5, rowY, x+width-5-1, rowY);
@@ -396,13 +396,13 @@ class OptionList {
 
 				if((flags&64) != 0) {
 					g.setColor(0);
-					g.drawString(items[scrollOffset+i], textX-1, rowY+1, 20);
-					g.drawString(items[scrollOffset+i], textX+1, rowY-1, 20);
-					g.drawString(items[scrollOffset+i], textX-1, rowY-1, 20);
-					g.drawString(items[scrollOffset+i], textX+1, rowY+1, 20);
+					g.drawString(items[scrollOffset+i], textX-1, rowY+1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(items[scrollOffset+i], textX+1, rowY-1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(items[scrollOffset+i], textX-1, rowY-1, Graphics.TOP|Graphics.LEFT);
+					g.drawString(items[scrollOffset+i], textX+1, rowY+1, Graphics.TOP|Graphics.LEFT);
 				}
 				g.setColor(textColor);
-				g.drawString(items[scrollOffset+i], textX, rowY, 20);
+				g.drawString(items[scrollOffset+i], textX, rowY, Graphics.TOP|Graphics.LEFT);
 
 				rowY += rowHeight;
 			}
