@@ -1093,7 +1093,7 @@ class Monster {
 	/**
 	 * Reads one type record; entryHash >> 5 is the group. Group 0 records are only a
 	 * length-prefixed list of loader indices used as burst frame lists, so they skip the timing
-	 * and hitbox data entirely.
+	 * and frame-order data entirely.
 	 */
 	static void loadType(short entryHash, int idx, 	DataInputStream in) throws Exception {
 		int group = entryHash >> 5;
