@@ -1077,7 +1077,6 @@ class GameScreen extends GameCanvas implements CommandListener {
     GameScreen.hero.readState(in);
     GameScreen.elapsedTime = in.readLong();
     GameScreen.startTime = GameCanvas.lastFrameTime;
-    GameScreen.cameraY = GameScreen.computeCameraY(GameScreen.hero.y);
     in.close();
   }
 
