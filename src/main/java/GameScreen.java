@@ -770,8 +770,8 @@ class GameScreen extends GameCanvas implements CommandListener {
    */
   static int computeCameraX() {
     // left + right is always 176, so the clamp at pixelWidth - right is the same point where
-    // hero.x - left would pass pixelWidth - 176. For example, facing right and not looking down, hero.x
-    // 300 gives a camera of 293.
+    // hero.x - left would pass pixelWidth - 176. For example, facing right and not looking down,
+    // hero.x 300 gives a camera of 293.
     int left;
     int right;
     if (Monster.lookingDown) {
